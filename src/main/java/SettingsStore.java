@@ -1,0 +1,316 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps nine settings as one UTF string per record in the "RTCutter" record store. Slot i lives in
+ * record id i + 1: 0 encoding index, 1 idle timeout, 2 alerts flag, 3 last path, 4 volume, 5
+ * looping, 6 skin name, 7 play mode, 8 playlist.
+ */
+public final class SettingsStore
+{
+
+    private PlayerCanvas app;
+    private RecordStore store;
+
+    public SettingsStore(PlayerCanvas playercanvas)
+    {
+        store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("RTCutter", true);
+            app = playercanvas;
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("new rms exp: ").append(exception).toString();
+        }
+    }
+
+    /**
+     * Sets in-memory values only. resetRecords persists them afterward.
+     */
+    private void applyDefaults()
+    {
+        PlayerCanvas.encodingIndex = 4;
+        app.idleTimeout = 4000L;
+        app.alerts.enabled = true;
+        // Integer division, so this is half of maxVolume rounded down.
+        app.engine.volume = MusicPlayer.maxVolume / 2;
+        app.engine.looping = false;
+        PlayerCanvas.skinName = "default0";
+        app.engine.playMode = 0;
+        app.playlist.key = "default";
+    }
+
+    private void saveAllRecords()
+    {
+        // Slot 3 is skipped so that the last path saved by saveLastPath is kept.
+        for(int i = 0; i < 9; i++)
+        {
+            String s = "";
+            switch(i)
+            {
+            case 0: // '\0'
+                s = (new StringBuffer()).append("").append(PlayerCanvas.encodingIndex).toString();
+                break;
+
+            case 1: // '\001'
+                s = (new StringBuffer()).append("").append(app.idleTimeout).toString();
+                break;
+
+            case 2: // '\002'
+                s = (new StringBuffer()).append("").append(app.alerts.enabled).toString();
+                break;
+
+            case 3: // '\003'
+                // the last path record is written separately by saveLastPath
+                continue;
+
+            case 4: // '\004'
+                s = (new StringBuffer()).append("").append(app.engine.volume).toString();
+                break;
+
+            case 5: // '\005'
+                s = (new StringBuffer()).append("").append(app.engine.looping).toString();
+                break;
+
+            case 6: // '\006'
+                s = PlayerCanvas.skinName;
+                break;
+
+            case 7: // '\007'
+                s = (new StringBuffer()).append("").append(app.engine.playMode).toString();
+                break;
+
+            case 8: // '\b'
+                // The playlist record holds the key, then each track location, with every item
+                // followed by '|'. Two tracks give "default|a.mp3|b.mp3|".
+                s = (new StringBuffer()).append(app.playlist.key).append('|').toString();
+                for(int j = 0; j < app.playlist.size(); j++)
+                    s = (new StringBuffer()).append(s).append(app.playlist.get(j).location).append('|').toString();
+
+                break;
+            }
+            writeRecord(s, i + 1);
+        }
+
+    }
+
+    public final void saveLastPath(String s)
+    {
+        // Record 4 is slot 3, the one saveAllRecords leaves untouched.
+        writeRecord(s, 4);
+    }
+
+    public final void loadSettings()
+    {
+        // Any failure, such as a missing record on first run or an unparsable encoding index,
+        // falls through to resetRecords, which rebuilds the store with defaults.
+        try
+        {
+            label0:
+            for(int i = 0; i < 9; i++)
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(store.getRecord(i + 1));
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                String s = datainputstream.readUTF();
+                bytearrayinputstream.close();
+                (new StringBuffer()).append("load i: ").append(i).append("data: ").append(s).toString();
+                switch(i)
+                {
+                case 0: // '\0'
+                    PlayerCanvas.encodingIndex = Byte.parseByte(s);
+                    break;
+
+                case 1: // '\001'
+                    // Timeout, volume and play mode each have their own catch, so a bad value
+                    // keeps the current one instead of resetting every setting.
+                    try
+                    {
+                        app.idleTimeout = Long.parseLong(s);
+                    }
+                    catch(Exception ignored) { }
+                    break;
+
+                case 2: // '\002'
+                    if(s.equals("true"))
+                    {
+                        app.alerts.enabled = true;
+                        break;
+                    }
+                    app.alerts.enabled = false;
+                    break;
+
+                case 3: // '\003'
+                    // An empty path leaves the last path in FileStore unchanged.
+                    if(!s.equals(""))
+                        FileStore.setLastPath(s);
+                    break;
+
+                case 4: // '\004'
+                    try
+                    {
+                        app.engine.volume = Integer.parseInt(s);
+                    }
+                    catch(Exception ignored) { }
+                    break;
+
+                case 5: // '\005'
+                    if(s.equals("true"))
+                    {
+                        app.engine.looping = true;
+                        break;
+                    }
+                    app.engine.looping = false;
+                    break;
+
+                case 6: // '\006'
+                    PlayerCanvas.skinName = s;
+                    break;
+
+                case 7: // '\007'
+                    try
+                    {
+                        app.engine.playMode = Integer.parseInt(s);
+                    }
+                    catch(Exception ignored) { }
+                    break;
+
+                case 8: // '\b'
+                    // A record without '|' makes substring throw, which resets all records.
+                    int j = s.indexOf('|', 0);
+                    String s2 = s.substring(0, j);
+                    restorePlaylist(s2, s.substring(j + 1));
+                    // Slot 8 is the last one, so leaving the loop here ends the read.
+                    break label0;
+                }
+            }
+
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("loadsetting exp: ").append(exception).toString();
+            resetRecords();
+        }
+    }
+
+    /**
+     * s is the playlist key and s1 the '|'-terminated location list. A named playlist that loads
+     * is used as is. For the default key, or a failed load, the listed files are added one by one.
+     */
+    private void restorePlaylist(String s, String s1)
+    {
+        try
+        {
+            if(!s.equals("default") && app.alerts.loadPlaylist(s))
+            {
+                app.playlist.key = s;
+                app.playlist.name = PlaylistScreen.stripExtension(s);
+                return;
+            }
+            // Each location must end with '|'. A missing final '|' makes indexOf return -1 and
+            // substring throw, which is caught below, and the tracks added so far stay.
+            for(int i = 0; i < s1.length();)
+            {
+                String s2 = s1.substring(i, s1.indexOf('|', i));
+                i = s1.indexOf('|', i) + 1;
+                app.alerts.addFile(s2);
+                // Stops adding files once the app is suspended. Tracks already added stay.
+                if(app.isSuspended())
+                    return;
+            }
+
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("process playlist exp: ").append(exception).toString();
+        }
+    }
+
+    /**
+     * setRecord needs record id i to exist already, so resetRecords creates ids 1 to 9 first.
+     * Failures, including a string too long for writeUTF, are dropped and the record keeps its old
+     * content.
+     */
+    private void writeRecord(String s, int i)
+    {
+        (new StringBuffer()).append("setData id: ").append(i).append(" data: ").append(s).toString();
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeUTF(s);
+            byte bytes[] = bytearrayoutputstream.toByteArray();
+            store.setRecord(i, bytes, 0, bytes.length);
+            bytearrayoutputstream.close();
+            dataoutputstream.flush();
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("setData exp: ").append(exception).toString();
+        }
+    }
+
+    /**
+     * Returns the new record id, or -1 if writing failed.
+     */
+    private int addRecord(String s)
+    {
+        int i;
+        i = -1;
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeUTF(s);
+            byte bytes[] = bytearrayoutputstream.toByteArray();
+            i = store.addRecord(bytes, 0, bytes.length);
+            bytearrayoutputstream.close();
+            dataoutputstream.flush();
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("addData exp: ").append(exception).toString();
+        }
+        return i;
+    }
+
+    private void resetRecords()
+    {
+        applyDefaults();
+        try
+        {
+            // The store is deleted and reopened so the nine added records get ids 1 to 9, matching
+            // slot i + 1.
+            store.closeRecordStore();
+            RecordStore.deleteRecordStore("RTCutter");
+            store = RecordStore.openRecordStore("RTCutter", true);
+            for(int i = 0; i < 9; i++)
+            {
+                int j = addRecord("");
+                (new StringBuffer()).append("add: ").append(j).toString();
+            }
+
+            saveAllRecords();
+        }
+        catch(Exception exception)
+        {
+            (new StringBuffer()).append("resetRecord exp: ").append(exception).toString();
+        }
+    }
+
+    public final void closeStore()
+    {
+        try
+        {
+            // Saves every slot except the last path before closing. Errors are ignored.
+            saveAllRecords();
+            store.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+}
