@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Form;
  */
 public final class FormShowTask implements Runnable {
 	
-	AppController controller;
+	PlayerCanvas controller;
 	Display display;
 	
-	public FormShowTask(AppController controller, Display display) {
+	public FormShowTask(PlayerCanvas controller, Display display) {
 		this.controller = controller;
 		this.display = display;
 	}
 	
 	public final void run() {
-		Form frm = new Form(controller.locale.getString((byte)101));
+		Form frm = new Form(controller.strings.get((byte)101));
 		String s ="";
 		if(display==null)
 		{

@@ -50,12 +50,12 @@ public class GameMidlet extends MIDlet
             // Maps Chinese locales to language code 1 or 2, and every other locale to 0. The match
             // ignores case.
             if(s.toLowerCase().equals("zh") || s.toLowerCase().equals("zh-cn"))
-                controller.localization = new Localization((byte)1);
+                controller.strings = new Localization((byte)1);
             else
             if(s.toLowerCase().equals("zh-hk") || s.toLowerCase().equals("zh-tw"))
-                controller.localization = new Localization((byte)2);
+                controller.strings = new Localization((byte)2);
             else
-                controller.localization = new Localization((byte)0);
+                controller.strings = new Localization((byte)0);
             initialized = true;
         }
         // Runs on every start, including resumes, so the canvas is shown again after a pause.
@@ -65,11 +65,11 @@ public class GameMidlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
-        FileStore.release();
+        FileStore.restoreAllFilenames();
         // A named playlist is saved under its key. The default one is kept only in the settings
         // record that closeStore writes.
         if(!controller.playlist.key.equals("default"))
-            controller.alerts.savePlaylist(controller.playlist.key, true);
+            controller.alerts.exportPlaylist(controller.playlist.key, true);
         // closeStore writes all settings records before closing the store.
         controller.helper.closeStore();
         display.setCurrent(null);

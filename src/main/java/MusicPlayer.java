@@ -37,6 +37,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	public static int maxVolume=9;
 	public boolean muted=false;
 	public int pendingState=0;
+	public boolean looping=false;
 	
 	StopTimeControl stopTimeControl=null;
 	String lastSongName="";
@@ -56,7 +57,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		new StringBuffer().append("last songname: ").append(lastSongName).toString();
 		if(!song.path.equals(lastSongName))
 		{
-			FileStore.init();	
+			FileStore.restoreAllFilenames();	
 			if((path=FileStore.resolveName(song))!=null)
 				lastSongName=path;
 		}
@@ -119,15 +120,15 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		new StringBuffer().append("playerEvent: ").append(event).toString();
 		if(event.equals("deviceUnavailable")||event.equals("error"))
 		{
-			while(!GameMidlet.mutex.acquire(true));
-			PlayerCanvas.currentState=52;
+			while(!GameMidlet.settings.lock(true));
+			PlayerCanvas.screenState=52;
 			started=false;
 			paused=false;
-			state.endReached=true;
+			state.infoVisible=true;
 		}
 		else if(event.equals("deviceAvailable"))
 		{
-			state.midletInterrupted=true;
+			state.exitRequested=true;
 			return;
 		}
 		else if(event.equals("started"))
@@ -142,11 +143,11 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			}
 			else if(paused)
 				startTime=System.currentTimeMillis()-pausedPosition;
-			PlayerCanvas.currentState=101;
+			PlayerCanvas.screenState=101;
 			started=false;
 			paused=false;
 			// the lock taken by the control operation is released once playback runs
-			GameMidlet.mutex.acquire(false);
+			GameMidlet.settings.lock(false);
 		}
 		else if(
 			event.equals("endOfMedia")||
@@ -155,19 +156,19 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		{
 			// Only state 101 reacts to the end of a track. With altLayout, playback returns to
 			// selectionStart instead of moving to the next track.
-			switch(PlayerCanvas.currentState)
+			switch(PlayerCanvas.screenState)
 			{
 				case 101:
 				if(PlayerCanvas.altLayout)
 				{
 					stopPlayback();
-					PlayerCanvas.currentState=103;
+					PlayerCanvas.screenState=103;
 					state.playPosition=state.selectionStart;
 				}
-				else if(!state.playNext())
+				else if(!state.playNextTrack())
 				{
 					stopPlayback();
-					PlayerCanvas.currentState=103;
+					PlayerCanvas.screenState=103;
 					state.menuIndex=0;
 				}
 			}
@@ -187,18 +188,18 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	public final boolean startPlayback(Track song,long startTime,long stopTime)
 	{
-		if(!GameMidlet.mutex.acquire(true))
+		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("start acquire lock fail: ").append(PlayerCanvas.tickCounter).toString();
+			new StringBuffer().append("start acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return false;	
 		}
 		try
 		{
 			if(state.playlist!=null&&state.playlist.get(state.playlist.currentIndex)!=null)
-				state.playlist.get(state.playlist.currentIndex).commented=true;
+				state.playlist.get(state.playlist.currentIndex).marked=true;
 			
-			PlayerCanvas.currentState=52;
-			state.initUI();
+			PlayerCanvas.screenState=52;
+			state.resetScroll();
 			if(loadSong(song))
 			{
 				player.stop();
@@ -252,8 +253,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	private static void resetState()
 	{
-		PlayerCanvas.currentState=103;
-		GameMidlet.mutex.acquire(false);
+		PlayerCanvas.screenState=103;
+		GameMidlet.settings.lock(false);
 	}
 	
 	public final long getDuration()
@@ -283,7 +284,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			// about 10,000.
 			pausedPosition=player.setMediaTime(1000L*(System.currentTimeMillis()-startTime))/1000L;
 			paused=true;
-			PlayerCanvas.currentState=102;
+			PlayerCanvas.screenState=102;
 		}
 		catch(Exception e)
 		{
@@ -293,9 +294,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	public final void resume()
 	{
-		if(!GameMidlet.mutex.acquire(true))
+		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("resume acquire lock fail: ").append(PlayerCanvas.tickCounter).toString();
+			new StringBuffer().append("resume acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		
@@ -333,9 +334,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	public final void fastForward(long inc)
 	{	
-		if(!GameMidlet.mutex.acquire(true))
+		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("ff acquire lock fail: ").append(PlayerCanvas.tickCounter).toString();
+			new StringBuffer().append("ff acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		try
@@ -346,7 +347,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				// inc is in µs. It is added to the media time after the player is pinned to the
 				// wall-clock estimate.
 				long target=player.setMediaTime(1000L*(System.currentTimeMillis()-startTime))+inc;
-				if(PlayerCanvas.currentState==101)
+				if(PlayerCanvas.screenState==101)
 				{
 					if(!PlayerCanvas.altLayout)
 					{
@@ -354,13 +355,13 @@ public final class MusicPlayer implements PlayerListener,Runnable
 						{
 							// Released before playNext, so playNext runs without this method
 							// holding the lock.
-							GameMidlet.mutex.acquire(false);
+							GameMidlet.settings.lock(false);
 							
-							if(!state.playNext())
+							if(!state.playNextTrack())
 							{
 								player.setMediaTime(-1);
 								player.stop();
-								PlayerCanvas.currentState=103;
+								PlayerCanvas.screenState=103;
 								state.menuIndex=0;
 							}
 							return;
@@ -395,7 +396,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 						{
 							player.setMediaTime(-1);
 							player.stop();
-							PlayerCanvas.currentState=103;
+							PlayerCanvas.screenState=103;
 							state.playPosition=state.selectionStart;
 						}
 						else
@@ -418,14 +419,14 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		
 		// Reached only when playback was not restarted, so no "started" event will release the
 		// lock.
-		GameMidlet.mutex.acquire(false);
+		GameMidlet.settings.lock(false);
 	}
 	
 	public final void rewind(long dec)
 	{
-		if(!GameMidlet.mutex.acquire(true))
+		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("bw acquire lock fail: ").append(PlayerCanvas.tickCounter).toString();
+			new StringBuffer().append("bw acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		try
@@ -836,7 +837,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			{
 				return null;
 			}
-			if((stream=FileStore.openInput(songpath))==null)
+			if((stream=FileStore.openInputStream(songpath))==null)
 			{
 				return null;
 			}
@@ -944,7 +945,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			}
 			
 			fileSize=fileLength;
-			stream=FileStore.openInput(filePath);
+			stream=FileStore.openInputStream(filePath);
 			reader=new Mp3Stream(stream,fileSize);
 			header=reader.nextHeader();
 	
@@ -1027,7 +1028,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				return false;
 			}
 			OutputStream out;
-			if((out=FileStore.openOutput(targetPath))==null)
+			if((out=FileStore.openOutputStream(targetPath))==null)
 			{
 				state.alerts.updateProgress(10,0,"create outputStream error");
 				return false;
@@ -1422,7 +1423,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		for(int i=0;i<state.playlist.size();i++)
 		{
 			track=state.playlist.get(i);
-			if(track!=null&&track.name.equals(targetPath))
+			if(track!=null&&track.path.equals(targetPath))
 			{
 				loadTags(track);
 				return;

@@ -211,7 +211,7 @@ public final class PlayerCanvas extends Canvas
                 default1Skin = Image.createImage("/default1.png");
             } else {
                 InputStream is = null;
-                is = FileStore.openStream(skinName);
+                is = FileStore.openInputStream(skinName);
                 customSkinImage = Image.createImage(is);
                 customSkinImage = scaleToScreen(customSkinImage);
                 is.close();
@@ -254,7 +254,7 @@ public final class PlayerCanvas extends Canvas
                 default1Skin = Image.createImage("/default1.png");
             } else {
                 InputStream is = null;
-                is = FileStore.openStream(skinName);
+                is = FileStore.openInputStream(skinName);
                 customSkinImage = Image.createImage(is);
                 customSkinImage = scaleToScreen(customSkinImage);
                 is.close();

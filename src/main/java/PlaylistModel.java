@@ -64,8 +64,8 @@ public final class PlaylistModel
         // selects the first track.
         if(currentIndex < 0)
             currentIndex = 0;
-        if(app.selectedIndex < 0)
-            app.selectedIndex = 0;
+        if(app.listIndex < 0)
+            app.listIndex = 0;
         return 3;
     }
 
@@ -92,7 +92,7 @@ public final class PlaylistModel
         tracks = new Track[capacity];
         count = 0;
         currentIndex = 0;
-        app.selectedIndex = 0;
+        app.listIndex = 0;
     }
 
     public final void removeAt(int i)
@@ -110,7 +110,7 @@ public final class PlaylistModel
         // When the list becomes empty, currentIndex becomes -1.
         if(currentIndex >= count)
             currentIndex = count - 1;
-        app.selectedIndex = currentIndex;
+        app.listIndex = currentIndex;
     }
 
     public final void removeIndices(int indices[])
@@ -139,7 +139,7 @@ public final class PlaylistModel
         count = j;
         if(currentIndex >= count)
             currentIndex = count - 1;
-        app.selectedIndex = currentIndex;
+        app.listIndex = currentIndex;
         return;
     }
 
@@ -179,7 +179,7 @@ public final class PlaylistModel
             tracks[i] = tracks[j];
             tracks[j] = tmp;
             currentIndex = l;
-            app.selectedIndex = j;
+            app.listIndex = j;
             tracks[i].index = j;
             tracks[j].index = i;
             return true;

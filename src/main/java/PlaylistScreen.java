@@ -655,7 +655,7 @@ public final class PlaylistScreen implements CommandListener
                         // The select handler matches them by their text.
                         case MENU_INITIAL:
                                 showStringList(
-                                  app.handleKey(PlayerCanvas.screenState),
+                                  app.buildMenu(PlayerCanvas.screenState),
                                   app.strings.get((byte) 14),
                                   Choice.IMPLICIT,
                                   null
@@ -1037,7 +1037,7 @@ public final class PlaylistScreen implements CommandListener
                                 {
                                         app.resetScroll();
 
-                                        if(!app.startPlayback())
+                                        if(!app.startSelectedTrack())
                                         {
                                                 showAlert(
                                                         app.strings.get((byte) 62),
@@ -1648,7 +1648,7 @@ public final class PlaylistScreen implements CommandListener
                                                         }
                                                 }
 
-                                                app.playlist.removeSelected(selected);
+                                                app.playlist.removeIndices(selected);
                                                 changeState(MENU_CLOSE);
                                                 return;
 
@@ -1791,22 +1791,22 @@ public final class PlaylistScreen implements CommandListener
                                                 if(main2.equals(app.strings.get((byte) 26)))
                                                 {
                                                         // The row order of the cut point menu maps to codes
-                                                        // 0 to 3 in saveCutPoints. Text that matches no row
+                                                        // 0 to 3 in pendingState. Text that matches no row
                                                         // leaves the value unchanged but still closes the
                                                         // menu.
-                                                        app.engine.saveCutPoints = 0;
+                                                        app.engine.pendingState = 0;
                                                 }
                                                 else if(main2.equals(app.strings.get((byte) 27)))
                                                 {
-                                                        app.engine.saveCutPoints = 1;
+                                                        app.engine.pendingState = 1;
                                                 }
                                                 else if(main2.equals(app.strings.get((byte) 28)))
                                                 {
-                                                        app.engine.saveCutPoints = 2;
+                                                        app.engine.pendingState = 2;
                                                 }
                                                 else if(main2.equals(app.strings.get((byte) 55)))
                                                 {
-                                                        app.engine.saveCutPoints = 3;
+                                                        app.engine.pendingState = 3;
                                                 }
 
                                                 changeState(MENU_CLOSE);
@@ -2256,7 +2256,7 @@ public final class PlaylistScreen implements CommandListener
                                                 break;
 
                                         case MENU_INPUT_IDLE_TIMEOUT:
-                                                app.midlet.exit();
+                                                app.midlet.destroyApp(true);
                                                 break;
 
                                         default:
@@ -2503,7 +2503,7 @@ public final class PlaylistScreen implements CommandListener
                                         );
 
                                         // print path
-                                        os.writeChars(t.url + "\n");
+                                        os.writeChars(t.location + "\n");
                                         os.flush();
                                 }
 
@@ -2813,11 +2813,11 @@ public final class PlaylistScreen implements CommandListener
                 if(tags[9] != null)
                 {
                         // Only the first byte of entry 9 is kept as the type code.
-                        track.typeCode = tags[9][0];
+                        track.encoding = tags[9][0];
                 }
                 else
                 {
-                        track.typeCode = -1;
+                        track.encoding = -1;
                 }
 
                 // The playlist's own result is passed through. The callers treat 3 as success.
@@ -2837,12 +2837,12 @@ public final class PlaylistScreen implements CommandListener
           */
          private boolean prepareStorage()
          {
-                // Takes the settings lock around FileStore.prepare and releases it before
+                // Takes the settings lock around FileStore.restoreAllFilenames and releases it before
                 // returning. On failure the storage is left untouched and the user gets the busy
                 // alert.
                 if(GameMidlet.settings.lock(true))
                 {
-                        FileStore.prepare();
+                        FileStore.restoreAllFilenames();
                         // A successful prepare also resets the canvas screen state to 103.
                         PlayerCanvas.screenState = 103;
                         GameMidlet.settings.lock(false);

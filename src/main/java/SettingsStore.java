@@ -37,12 +37,12 @@ public final class SettingsStore
     {
         PlayerCanvas.encodingIndex = 4;
         app.idleTimeout = 4000L;
-        app.alerts.enabled = true;
+        app.alerts.retryEnabled = true;
         // Integer division, so this is half of maxVolume rounded down.
         app.engine.volume = MusicPlayer.maxVolume / 2;
         app.engine.looping = false;
         PlayerCanvas.skinName = "default0";
-        app.engine.playMode = 0;
+        app.engine.pendingState = 0;
         app.playlist.key = "default";
     }
 
@@ -63,7 +63,7 @@ public final class SettingsStore
                 break;
 
             case 2: // '\002'
-                s = (new StringBuffer()).append("").append(app.alerts.enabled).toString();
+                s = (new StringBuffer()).append("").append(app.alerts.retryEnabled).toString();
                 break;
 
             case 3: // '\003'
@@ -83,7 +83,7 @@ public final class SettingsStore
                 break;
 
             case 7: // '\007'
-                s = (new StringBuffer()).append("").append(app.engine.playMode).toString();
+                s = (new StringBuffer()).append("").append(app.engine.pendingState).toString();
                 break;
 
             case 8: // '\b'
@@ -139,16 +139,16 @@ public final class SettingsStore
                 case 2: // '\002'
                     if(s.equals("true"))
                     {
-                        app.alerts.enabled = true;
+                        app.alerts.retryEnabled = true;
                         break;
                     }
-                    app.alerts.enabled = false;
+                    app.alerts.retryEnabled = false;
                     break;
 
                 case 3: // '\003'
                     // An empty path leaves the last path in FileStore unchanged.
                     if(!s.equals(""))
-                        FileStore.setLastPath(s);
+                        FileStore.loadRenameList(s);
                     break;
 
                 case 4: // '\004'
@@ -175,7 +175,7 @@ public final class SettingsStore
                 case 7: // '\007'
                     try
                     {
-                        app.engine.playMode = Integer.parseInt(s);
+                        app.engine.pendingState = Integer.parseInt(s);
                     }
                     catch(Exception ignored) { }
                     break;
@@ -206,7 +206,7 @@ public final class SettingsStore
     {
         try
         {
-            if(!s.equals("default") && app.alerts.loadPlaylist(s))
+            if(!s.equals("default") && app.alerts.importPlaylist(s))
             {
                 app.playlist.key = s;
                 app.playlist.name = PlaylistScreen.stripExtension(s);
@@ -218,7 +218,7 @@ public final class SettingsStore
             {
                 String s2 = s1.substring(i, s1.indexOf('|', i));
                 i = s1.indexOf('|', i) + 1;
-                app.alerts.addFile(s2);
+                app.alerts.addTrack(s2);
                 // Stops adding files once the app is suspended. Tracks already added stay.
                 if(app.isSuspended())
                     return;

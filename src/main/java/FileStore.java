@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
-public final class FileManager {
+public final class FileStore {
 
 	public static String currentPath;
 
@@ -23,7 +23,7 @@ public final class FileManager {
 	 */
 	private static Vector renamedFiles = new Vector();
 
-	private static AppController controller = null;
+	private static PlayerCanvas controller = null;
 
 	// system folders that must never be renamed
 	private static final String[] knownFolders = { "/", "/c:/", "/e:/",
@@ -56,7 +56,7 @@ public final class FileManager {
 		return false;
 	}
 
-	public static void setup(AppController ac) {
+	public static void init(PlayerCanvas ac) {
 		currentPath = "/";
 		controller = ac;
 	}
@@ -78,7 +78,7 @@ public final class FileManager {
 			fc.close();
 			renameFolder(currentPath);
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			new StringBuffer().append("renameFolders exp: ").append(e).toString();
 			if (fc != null)
@@ -152,7 +152,7 @@ public final class FileManager {
 			fc.close();
 			renameFolder(currentPath);
 		} catch (SecurityException SE) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			new StringBuffer().append("cannot renameF further: ").append(e).toString();
 			if (fc != null)
@@ -183,7 +183,7 @@ public final class FileManager {
 		}
 
 		new StringBuffer().append("save2RMS: ").append(saveStr).toString();
-		controller.rms.saveRenameData(saveStr);
+		controller.helper.saveLastPath(saveStr);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public final class FileManager {
 
 			return renamedPath;
 		} catch (SecurityException SE) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			new StringBuffer().append("renamefile exp, change tempfilename ").append(e).toString();
 			if (fc != null)
@@ -287,6 +287,16 @@ public final class FileManager {
 				}
 		}
 		return null;
+	}
+
+	/**
+	 * Renames the track's file and folders to playable names. Returns the new path, or null.
+	 */
+	public static String resolveName(Track track) {
+		RenameEntry re = new RenameEntry();
+		re.currentPath = track.path;
+		re.originalPath = track.path;
+		return renameFile(re);
 	}
 
 	/**
@@ -322,7 +332,7 @@ public final class FileManager {
 				pos2 = pos3;
 				pos1 = src.lastIndexOf('/', pos1 - 1);
 			} catch (SecurityException SE) {
-				controller.showSecurityError();
+				controller.suspend();
 				continue;
 			} catch (Exception e) {
 				if (fc != null)
@@ -345,8 +355,8 @@ public final class FileManager {
 
 			// The player is stopped and its path cleared before any file it may be using is
 			// renamed.
-			controller.player.stop();
-			controller.player.filePath = "";
+			controller.engine.stopPlayback();
+			controller.engine.lastSongName = "";
 
 			new StringBuffer().append("total files in list:  ").append(renamedFiles.size()).toString();
 			// i advances only past entries that stay in the list, since a removal shifts the next
@@ -411,7 +421,7 @@ public final class FileManager {
 				fc.close();
 			}
 		} catch (SecurityException SE) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			if (fc != null)
 				try {
@@ -428,7 +438,7 @@ public final class FileManager {
 	 * currentPath becomes "/". The extension filter ignores case. With showParentDir set, folders
 	 * (names ending in '/') always pass and ".." comes first.
 	 */
-	static Vector listDirectory(String dir, String fileExt,
+	static Vector listFiles(String dir, String fileExt,
 			boolean showParentDir) {
 		FileConnection fc = null;
 		Vector dirList = null;
@@ -445,7 +455,7 @@ public final class FileManager {
 					liststr = fc.list("*", true);
 					fc.close();
 				} catch (SecurityException se) {
-					controller.showSecurityError();
+					controller.suspend();
 					if (fc != null)
 						try {
 							fc.close();
@@ -496,7 +506,7 @@ public final class FileManager {
 			currentPath = dir;
 		} catch (SecurityException se) {
 			new StringBuffer().append("fs.showDir(").append(dir).append(") exp: ").append(se.toString()).toString();
-			controller.showSecurityError();
+			controller.suspend();
 		}
 
 		return dirList;
@@ -531,7 +541,7 @@ public final class FileManager {
 		try {
 			in = Connector.openInputStream("file:///" + path);
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		}
 		return in;
 	}
@@ -539,7 +549,7 @@ public final class FileManager {
 	/**
 	 * Returns -1 for "..", for a missing file, or on an error.
 	 */
-	public static long getFileSize(String path) {
+	public static long fileSize(String path) {
 		FileConnection fc = null;
 		long l = -1;
 		try {
@@ -559,7 +569,7 @@ public final class FileManager {
 			l = fc.fileSize();
 			fc.close();
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			if (fc != null)
 				try {
@@ -586,7 +596,7 @@ public final class FileManager {
 		return fileName;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		FileConnection fc = null;
 		try {
 			if (path.equals(".."))
@@ -601,7 +611,7 @@ public final class FileManager {
 				return flag;
 			}
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			if (fc != null)
 				try {
@@ -628,7 +638,7 @@ public final class FileManager {
 			fc.close();
 		} catch (SecurityException se) {
 			status = 2;
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			status = 3;
 			if (fc != null)
@@ -640,13 +650,13 @@ public final class FileManager {
 		return status;
 	}
 
-	public static void deleteFile(String path) {
+	public static void delete(String path) {
 		try {
 			FileConnection fc = (FileConnection) Connector.open("file:///" + path);
 			fc.delete();
 			fc.close();
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 		}
 	}
@@ -689,7 +699,7 @@ public final class FileManager {
 
 			success = true;
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			if (fc != null)
 				try {
@@ -720,7 +730,7 @@ public final class FileManager {
 			out = fc.openOutputStream();
 			fc.close();
 		} catch (SecurityException se) {
-			controller.showSecurityError();
+			controller.suspend();
 		} catch (Exception e) {
 			if (fc != null)
 				try {

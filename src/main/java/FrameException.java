@@ -1,4 +1,4 @@
-public final class BitstreamException extends WrappedException {
+public final class FrameException extends WrappedException {
 
 	/**
 	 * 0x0100 stays when the exception is built from a message. The int constructor replaces it;
@@ -6,11 +6,11 @@ public final class BitstreamException extends WrappedException {
 	 */
 	private int errorCode	= 0x0100;
 
-	public BitstreamException(String msg, Throwable _cause) {
+	public FrameException(String msg, Throwable _cause) {
 		super(msg, _cause);
 	}
 
-	public BitstreamException(int errorcode, Throwable _cause) {
+	public FrameException(int errorcode, Throwable _cause) {
 		this(describeErrorCode(errorcode), _cause);
 		errorCode = errorcode;
 	}
