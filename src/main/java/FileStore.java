@@ -148,9 +148,9 @@ public final class FileStore {
 			renameCount += 1;
 			renameSuffix = new StringBuffer().append("/").append(tempName).append(renameSuffix)
 					.toString();
-			String currentPath = fc.getPath();
+			// Goes on with the parent, x1: the emulator's getPath() after a rename is not it.
 			fc.close();
-			renameFolder(currentPath);
+			renameFolder(x1);
 		} catch (SecurityException SE) {
 			controller.suspend();
 		} catch (Exception e) {

@@ -1043,7 +1043,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				out.flush();
 			}
 			
-			byteIndex=reader.dataStart()+header.payloadSize();
+			byteIndex=reader.dataStart()+header.payloadSize()+4;
 			
 			byte[] seekTable=header.seekTable();
 			

@@ -169,9 +169,11 @@ public final class PlaylistModel
     public final boolean swap(int i, int j)
     {
         Object obj = null;
-        int l = i;
+        int l = currentIndex;
         if(currentIndex == i)
             l = j;
+        else if(currentIndex == j)
+            l = i;
         if(i >= 0 && i < count && j >= 0 && j < count)
         {
             Track tmp = new Track();

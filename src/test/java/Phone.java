@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileOutputStream;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
@@ -38,6 +39,7 @@ public class Phone
         canvas = midlet.controller;
         waitFor("the player canvas", () -> PlayerCanvas.screenState == 103);
         menus = canvas.alerts;
+        settle();
     }
 
     /**
@@ -170,7 +172,9 @@ public class Phone
     {
         final StringBuffer sb = new StringBuffer();
         J2SEMutableImage image = new J2SEMutableImage(240, 320);
-        canvas.paint(new J2SEDisplayGraphics(((BufferedImage) image.getImage()).createGraphics(), image)
+        Graphics2D g = ((BufferedImage) image.getImage()).createGraphics();
+        g.setClip(0, 0, 240, 320);
+        canvas.paint(new J2SEDisplayGraphics(g, image)
         {
             public void drawString(String s, int x, int y, int anchor)
             {
