@@ -796,9 +796,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				ret[4]=cache;
 			}
 			offset+=30;
-			// The genre is stored as one byte followed by zero.
-			ret[7][0]=buff[offset];
-			ret[7][1]=0;
+			// The genre number is stored as its decimal text, which parseTrackName reads.
+			ret[7]=String.valueOf(buff[offset]&0xFF).getBytes();
 			ret[frameCount][0]=(byte)encodingOfTag;
 		}
 		catch(Exception exp)

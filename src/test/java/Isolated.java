@@ -37,6 +37,16 @@ public final class Isolated extends BlockJUnit4ClassRunner
     }
 
     /**
+     * Ends the threads that a phone started: its MIDlet, its emulator and its players.
+     */
+    static void stopThreads(ClassLoader loader)
+    {
+        for(Thread t : Thread.getAllStackTraces().keySet())
+            if(t != Thread.currentThread() && t.getContextClassLoader() == loader)
+                t.stop();
+    }
+
+    /**
      * Runs the named method of a test class in a new class loader: the next start of the phone
      * on the same storage.
      */
@@ -59,6 +69,7 @@ public final class Isolated extends BlockJUnit4ClassRunner
         }
         finally
         {
+            stopThreads(loader);
             Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
         }
     }

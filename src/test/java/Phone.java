@@ -184,6 +184,14 @@ public class Phone
         return sb.toString();
     }
 
+    /**
+     * The phone stops dead, as in a crash: no exit, nothing saved.
+     */
+    static void crash()
+    {
+        Isolated.stopThreads(Phone.class.getClassLoader());
+    }
+
     interface Condition
     {
         boolean holds() throws Exception;
