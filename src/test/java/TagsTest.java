@@ -49,4 +49,26 @@ public class TagsTest extends Phone
         assertEquals(4, PlayerCanvas.encodingIndex);
         assertEquals(3, screen().split(title, -1).length - 1);
     }
+
+    /**
+     * Genre numbers, bare or in parentheses, show by name; text after a number replaces it, and
+     * other text shows as "others".
+     */
+    @Test
+    public void genreNames() throws Exception
+    {
+        String genres[] = { "(17)(20)", "(17)Rock", "Pop", "126" };
+        for(int i = 0; i < genres.length; i++)
+            put("e:/g" + i + ".mp3", Audio.cbr(10, Audio.id3v2("TCON", genres[i].getBytes()), null));
+        startPastNotice();
+        String shown = "";
+        for(int i = 0; i < genres.length; i++)
+        {
+            menus.addTrack("e:/g" + i + ".mp3");
+            canvas.playlist.currentIndex = i;
+            String drawn = screen();
+            shown += drawn.substring(drawn.indexOf("Genre: "), drawn.indexOf('\n', drawn.indexOf("Genre: "))) + "|";
+        }
+        assertEquals("Genre: Rock Alternative |Genre: Rock|Genre: others |Genre: Goa |", shown);
+    }
 }

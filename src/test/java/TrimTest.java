@@ -150,4 +150,19 @@ public class TrimTest extends Phone
         command(menus.submitCommand);
         waitFor("the error", () -> (text(62) + "|" + text(59)).equals(shown()));
     }
+
+    /**
+     * A CBR cut from the start begins after the first frame and ends on a frame boundary.
+     */
+    @Test
+    public void cutFromTheStartSkipsTheFirstFrame() throws Exception
+    {
+        put("e:/s.mp3", Audio.cbr(100, null, null));
+        startPastNotice();
+        menus.addTrack("e:/s.mp3");
+        canvas.currentTrack = canvas.playlist.get(0);
+        canvas.engine.startCut("e:/s.mp3", "e:/out.mp3", 0L, 1200000L, false);
+        canvas.engine.cutThread.join();
+        assertEquals(49 * 384, read("e:/out.mp3").length);
+    }
 }
