@@ -23,6 +23,7 @@ public class Phone
 {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    static String locale = "en-US";
     static GameMidlet midlet;
     static PlayerCanvas canvas;
     static PlaylistScreen menus;
@@ -33,7 +34,7 @@ public class Phone
      */
     static void start() throws Exception
     {
-        System.setProperty("microedition.locale", "en-US");
+        System.setProperty("microedition.locale", locale);
         Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--resizableDevice", "240", "320", "GameMidlet" });
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.controller;

@@ -42,4 +42,20 @@ public class StartTest extends Phone
         waitFor("the canvas", () -> current() == canvas);
         assertFalse(menus.retryEnabled);
     }
+
+    /**
+     * zh and zh-CN get Simplified Chinese, zh-HK and zh-TW Traditional Chinese, on the screens and
+     * in the notice box.
+     */
+    @Test
+    public void chineseLocales() throws Exception
+    {
+        locale = "zh-TW";
+        start();
+        assertEquals(2, canvas.strings.getLanguage());
+        assertEquals("\u63d0\u793a", current().getTitle());
+        command(menus.okCommand);
+        canvas.infoVisible = true;
+        assertTrue(screen(), screen().contains("\u9078\u55ae\n\u9000\u51fa\n\u8acb\u6ce8\u610f\uff1a\n"));
+    }
 }
