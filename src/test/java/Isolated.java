@@ -43,7 +43,14 @@ public final class Isolated extends BlockJUnit4ClassRunner
     {
         for(Thread t : Thread.getAllStackTraces().keySet())
             if(t != Thread.currentThread() && t.getContextClassLoader() == loader)
-                t.stop();
+                try
+                {
+                    t.stop();
+                }
+                catch(UnsupportedOperationException ex)
+                {
+                    // newer JDKs cannot stop a thread; it idles on in its own class loader
+                }
     }
 
     /**
