@@ -302,10 +302,12 @@ public final class FileStore {
 	/**
 	 * Renames the num innermost folders of src back to the matching names in dst, innermost first
 	 * so the outer part of src stays valid. Example: src "e:/A/B/x.mp3", dst
-	 * "e:/music/rock/x.mp3", num 2 renames B to rock, then A to music. A failed step leaves the
-	 * positions unchanged, so the next pass retries the same folder.
+	 * "e:/music/rock/x.mp3", num 2 renames B to rock, then A to music. A folder that already has
+	 * its name is passed over. A failed step leaves the positions unchanged, so the next pass
+	 * retries the same folder. Returns the path the file then stands at, dst once every folder
+	 * has its name back.
 	 */
-	private static void restoreFolders(String src, String dst, int num) {
+	private static String restoreFolders(String src, String dst, int num) {
 
 		new StringBuffer().append("source: ").append(src).toString();
 		new StringBuffer().append("target: ").append(dst).toString();
@@ -317,16 +319,18 @@ public final class FileStore {
 			try {
 				int pos3 = dst.lastIndexOf('/', pos2 - 1);
 
+				// a folder's URL ends with '/'
 				fc = (FileConnection) Connector
-						.open("file:///" + src.substring(0, pos1));
-				new StringBuffer().append("open file:///").append(src.substring(0, pos1)).toString();
+						.open("file:///" + src.substring(0, pos1 + 1));
+				new StringBuffer().append("open file:///").append(src.substring(0, pos1 + 1)).toString();
 				new StringBuffer().append("rename to: ").append(dst.substring(pos3 + 1, pos2)).toString();
 
 				if (!fc.canWrite()) {
 					fc.setWritable(true);
 				}
 
-				fc.rename(dst.substring(pos3 + 1, pos2));
+				if (!src.substring(src.lastIndexOf('/', pos1 - 1) + 1, pos1).equals(dst.substring(pos3 + 1, pos2)))
+					fc.rename(dst.substring(pos3 + 1, pos2));
 				fc.close();
 
 				pos2 = pos3;
@@ -344,6 +348,7 @@ public final class FileStore {
 			}
 		}
 		renameCount = 0;
+		return src.substring(0, pos1) + dst.substring(pos2);
 	}
 
 	public static void restoreAllFilenames() {
@@ -368,7 +373,7 @@ public final class FileStore {
 				if (re != null) {
 					String oldname = re.currentPath;
 
-					if (restoreFilename(re.originalPath, oldname, re.folderCount)) {
+					if (restoreFilename(re)) {
 						re.currentPath = re.originalPath;
 
 						renamedFiles.removeElementAt(i);
@@ -392,11 +397,15 @@ public final class FileStore {
 	}
 
 	/**
-	 * Also returns true when nothing exists at newPath, so such entries are dropped. Returns false
-	 * when origPath has no '/' or an exception occurs.
+	 * Gives the file at re.currentPath and its folders their original names back, and sets
+	 * re.currentPath to where the file then stands. Returns true when all have their names back,
+	 * and also when nothing exists at re.currentPath, so such entries are dropped. Returns false
+	 * when origPath has no '/', an exception occurs or a folder keeps its temporary name, so the
+	 * entry is kept and a later pass goes on from where the file stands.
 	 */
-	private static boolean restoreFilename(String origPath, String newPath,
-			int num) {
+	private static boolean restoreFilename(RenameEntry re) {
+		String origPath = re.originalPath;
+		String newPath = re.currentPath;
 		FileConnection fc = null;
 
 		boolean success = false;
@@ -409,15 +418,17 @@ public final class FileStore {
 				fc = (FileConnection) Connector
 						.open("file:///" + newPath);
 
+				success = true;
 				if (fc.exists()) {
 					if (!fc.canWrite()) {
 						fc.setWritable(true);
 					}
-					fc.rename(name);
+					if (!name.equals(getFileName(newPath)))
+						fc.rename(name);
 
-					restoreFolders(newPath, origPath, num);
+					re.currentPath = restoreFolders(newPath, origPath, re.folderCount);
+					success = re.currentPath.equals(origPath);
 				}
-				success = true;
 				fc.close();
 			}
 		} catch (SecurityException SE) {
@@ -651,13 +662,19 @@ public final class FileStore {
 	}
 
 	public static void delete(String path) {
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection) Connector.open("file:///" + path);
+			fc = (FileConnection) Connector.open("file:///" + path);
 			fc.delete();
 			fc.close();
 		} catch (SecurityException se) {
 			controller.suspend();
 		} catch (Exception e) {
+			if (fc != null)
+				try {
+					fc.close();
+				} catch (Exception e2) {
+				}
 		}
 	}
 
@@ -682,6 +699,7 @@ public final class FileStore {
 
 			if (fc.exists()) {
 				if (!overwrite) {
+					fc.close();
 					return false;
 				}
 
@@ -700,6 +718,7 @@ public final class FileStore {
 			success = true;
 		} catch (SecurityException se) {
 			controller.suspend();
+			success = false;
 		} catch (Exception e) {
 			if (fc != null)
 				try {
@@ -724,8 +743,10 @@ public final class FileStore {
 
 			fc = (FileConnection) Connector.open("file:///" + path);
 
-			if (!fc.exists())
+			if (!fc.exists()) {
+				fc.close();
 				return null;
+			}
 
 			out = fc.openOutputStream();
 			fc.close();

@@ -19,10 +19,11 @@ public final class SettingsStore
     public SettingsStore(PlayerCanvas playercanvas)
     {
         store = null;
+        // Set before the store is opened, so the defaults can still be applied when it cannot be.
+        app = playercanvas;
         try
         {
             store = RecordStore.openRecordStore("RTCutter", true);
-            app = playercanvas;
         }
         catch(Exception exception)
         {

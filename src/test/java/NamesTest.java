@@ -51,6 +51,31 @@ public class NamesTest extends Phone
         restart(getClass(), "namesBackAtStart");
     }
 
+    /**
+     * A folder that cannot get its name back keeps the record, which then tells where the file
+     * stands, and a later pass gives the name back.
+     */
+    @Test
+    public void blockedFolderComesBackLater() throws Exception
+    {
+        put("e:/Music/Sub/a.mp3", Audio.cbr(1500, null, null));
+        startPastNotice();
+        menus.addTrack("e:/Music/Sub/a.mp3");
+        PlaybackTest.button(0);
+        PlaybackTest.waitForState(101);
+        put("e:/Music/other.txt", new byte[1]);
+        menu(1);
+        assertTrue(file("e:/D_PM_ET_TR2/Sub/a.mp3").exists());
+        assertEquals("e:/D_PM_ET_TR2/Sub/a.mp3?e:/Music/Sub/a.mp3?2?", renameRecord());
+        file("e:/Music/other.txt").delete();
+        file("e:/Music").delete();
+        command(menus.backCommand);
+        command(menus.backCommand);
+        menu(1);
+        assertTrue(file("e:/Music/Sub/a.mp3").exists());
+        assertEquals("", renameRecord());
+    }
+
     public void namesBackAtStart() throws Exception
     {
         start();

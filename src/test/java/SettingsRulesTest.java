@@ -36,6 +36,18 @@ public class SettingsRulesTest extends Phone
         restart(getClass(), "defaultsAreBack");
     }
 
+    /**
+     * A record store that cannot be opened leaves the defaults in force, and the program starts.
+     */
+    @Test
+    public void storeThatCannotBeOpened() throws Exception
+    {
+        put("../suite-null", new byte[0]);
+        start();
+        assertEquals(4, canvas.engine.volume);
+        assertEquals(text(75), current().getTitle());
+    }
+
     public void defaultsAreBack() throws Exception
     {
         start();
