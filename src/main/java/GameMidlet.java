@@ -44,8 +44,10 @@ public class GameMidlet extends MIDlet
             controller = new PlayerCanvas(display, this);
             String s;
             // Only the first five characters are compared, so a longer locale such as "zh-CN-x" is
-            // matched as "zh-cn".
-            if((s = System.getProperty("microedition.locale")).length() > 5)
+            // matched as "zh-cn". A device that reports no locale gets the English texts.
+            if((s = System.getProperty("microedition.locale")) == null)
+                s = "";
+            if(s.length() > 5)
                 s = s.substring(0, 5);
             // Maps Chinese locales to language code 1 or 2, and every other locale to 0. The match
             // ignores case.
@@ -66,13 +68,18 @@ public class GameMidlet extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         FileStore.restoreAllFilenames();
-        // A named playlist is saved under its key. The default one is kept only in the settings
-        // record that closeStore writes.
-        if(!controller.playlist.key.equals("default"))
-            controller.alerts.exportPlaylist(controller.playlist.key, true);
-        // closeStore writes all settings records before closing the store.
-        controller.helper.closeStore();
-        display.setCurrent(null);
+        // Until startMainApp has run, during the start ad, and the canvas has built its parts in
+        // state 0, there is nothing to save yet.
+        if(controller != null && controller.helper != null)
+        {
+            // A named playlist is saved under its key. The default one is kept only in the
+            // settings record that closeStore writes.
+            if(!controller.playlist.key.equals("default"))
+                controller.alerts.exportPlaylist(controller.playlist.key, true);
+            // closeStore writes all settings records before closing the store.
+            controller.helper.closeStore();
+            display.setCurrent(null);
+        }
         vservMidlet = this;
         // Shared with showEndAd, so the end ad is started at most once per run.
         if(isEndInstanceRunning)

@@ -212,9 +212,12 @@ public final class PlayerCanvas extends Canvas
             } else {
                 InputStream is = null;
                 is = FileStore.openInputStream(skinName);
-                customSkinImage = Image.createImage(is);
-                customSkinImage = scaleToScreen(customSkinImage);
-                is.close();
+                try {
+                    customSkinImage = Image.createImage(is);
+                    customSkinImage = scaleToScreen(customSkinImage);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception ex) {
             skinName = "default0";
@@ -255,9 +258,12 @@ public final class PlayerCanvas extends Canvas
             } else {
                 InputStream is = null;
                 is = FileStore.openInputStream(skinName);
-                customSkinImage = Image.createImage(is);
-                customSkinImage = scaleToScreen(customSkinImage);
-                is.close();
+                try {
+                    customSkinImage = Image.createImage(is);
+                    customSkinImage = scaleToScreen(customSkinImage);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception ex) {
             skinName = "default0";
@@ -990,8 +996,10 @@ public final class PlayerCanvas extends Canvas
         if (GameMidlet.settings.lock(true)) {
             GameMidlet.settings.lock(false);
             if (keyHeld) {
-                // keypad digits, '*' and '#' are ignored
+                // keypad digits, '*' and '#' are ignored, and leave no hold behind
                 if ((keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 42 || keyCode == 35)) {
+                    keyHeld = false;
+                    holdCounter = 0;
                     return;
                 }
                 pendingAction = getGameAction(keyCode);
@@ -1102,7 +1110,7 @@ public final class PlayerCanvas extends Canvas
                     }
                 } else {
                     // In confirm mode, UP and DOWN move the selected entry by swapping it with its
-                    // neighbour. listIndex itself is not changed.
+                    // neighbour; swap moves listIndex along and refuses a row past either end.
                     playlist.swap(listIndex, listIndex + 1);
                 }
             } else if (pendingAction == Canvas.UP) {
@@ -1912,7 +1920,7 @@ public final class PlayerCanvas extends Canvas
      * Decodes the eight tag fields; a null field becomes "". encodingIndex 4 uses each track's own
      * encoding, and -1 uses the default charset. Fields 3 and 7 always use the default charset.
      */
-    private static String[] decodeTrackFields(Track item) {
+    static String[] decodeTrackFields(Track item) {
         String song[] = new String[8];
         for (int n = 0; n < 8; n++) {
             if (item.tags[n] != null) {

@@ -182,8 +182,8 @@ public final class PlaylistModel
             tracks[j] = tmp;
             currentIndex = l;
             app.listIndex = j;
-            tracks[i].index = j;
-            tracks[j].index = i;
+            tracks[i].index = i;
+            tracks[j].index = j;
             return true;
         } else
         {

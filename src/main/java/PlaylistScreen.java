@@ -2450,6 +2450,7 @@ public final class PlaylistScreen implements CommandListener
         {
                 // Both modes first create the file. If that fails, false is returned before the
                 // playlist or its key change.
+                OutputStream fo = null;
                 try
                 {
                         // create the file
@@ -2469,7 +2470,7 @@ public final class PlaylistScreen implements CommandListener
                                 // nothing else. Duration is in microseconds and is truncated to
                                 // seconds: 215,400,000 µs gives 215.
                                 DataOutputStream os = null;
-                                OutputStream fo = FileStore.openOutputStream(fname);
+                                fo = FileStore.openOutputStream(fname);
                                 
                                 if(fo != null)
                                 {
@@ -2495,11 +2496,12 @@ public final class PlaylistScreen implements CommandListener
                                         // calculate track duration (in seconds)
                                         long s = t.duration / 1000000L;
 
-                                        // print extinfo line
+                                        // print extinfo line: the title as the track info
+                                        // shows it, on one line
                                         os.writeChars(
                                                 "#EXTINF:" +
                                                 s + "," +
-                                                t.tags[0] + "\n"
+                                                PlayerCanvas.decodeTrackFields(t)[0].replace('\n', ' ') + "\n"
                                         );
 
                                         // print path
@@ -2509,8 +2511,8 @@ public final class PlaylistScreen implements CommandListener
 
                                 // close the output stream
                                 os.close();
-                                // The streams are closed only on the success path. A throw inside
-                                // the loop leads to the catch and a false result.
+                                // A throw inside the loop leads to the catch, which closes the
+                                // file, and a false result.
                                 fo.close();
                                 
                                 // success
@@ -2552,6 +2554,14 @@ public final class PlaylistScreen implements CommandListener
                 catch(Exception ex)
                 {
                         // export failed
+                        try
+                        {
+                                if(fo != null)
+                                        fo.close();
+                        }
+                        catch(Exception ex2)
+                        {
+                        }
                 }
                 
                 // status code failure
@@ -2703,6 +2713,18 @@ public final class PlaylistScreen implements CommandListener
                 catch(Exception ex)
                 {
                         // import failed
+                }
+                finally
+                {
+                        // every way out closes the file
+                        try
+                        {
+                                if(fi != null)
+                                        fi.close();
+                        }
+                        catch(Exception ex)
+                        {
+                        }
                 }
                 
                 return false;

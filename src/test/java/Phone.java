@@ -34,7 +34,10 @@ public class Phone
      */
     static void start() throws Exception
     {
-        System.setProperty("microedition.locale", locale);
+        if(locale == null)
+            System.clearProperty("microedition.locale");
+        else
+            System.setProperty("microedition.locale", locale);
         Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--resizableDevice", "240", "320", "GameMidlet" });
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.controller;

@@ -58,4 +58,16 @@ public class StartTest extends Phone
         canvas.infoVisible = true;
         assertTrue(screen(), screen().contains("\u9078\u55ae\n\u9000\u51fa\n\u8acb\u6ce8\u610f\uff1a\n"));
     }
+
+    /**
+     * A device that reports no locale gets the English texts.
+     */
+    @Test
+    public void noLocaleGivesEnglish() throws Exception
+    {
+        locale = null;
+        start();
+        assertEquals(0, canvas.strings.getLanguage());
+        assertEquals(text(75) + "|" + text(76), shown());
+    }
 }

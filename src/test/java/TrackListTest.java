@@ -44,6 +44,7 @@ public class TrackListTest extends Phone
         key(FIRE);
         assertFalse(canvas.confirmMode);
         assertEquals("Alpha Gamma Beta ", order());
+        assertEquals("each track's index follows its row", 1, canvas.playlist.get(1).index);
         assertEquals("the playing track stays current", 2, canvas.playlist.currentIndex);
         key(UP);
         assertEquals(1, canvas.listIndex);
