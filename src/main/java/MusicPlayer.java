@@ -80,6 +80,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			{
 				player.stop();
 				player.deallocate();
+				player.close();
 			}
 			player=null;
 			filepath=resolveSongName(song);
@@ -120,7 +121,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		new StringBuffer().append("playerEvent: ").append(event).toString();
 		if(event.equals("deviceUnavailable")||event.equals("error"))
 		{
-			while(!GameMidlet.settings.lock(true));
+			// Taken when free. A start or seek that waits for its "started" event, which this
+			// thread would deliver, already holds it.
+			GameMidlet.settings.lock(true);
 			PlayerCanvas.screenState=52;
 			started=false;
 			paused=false;
@@ -307,6 +310,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				player.start();
 				
 			}
+			// Without a player no "started" event will release the lock.
+			else
+				resetState();
 		}
 		catch(Exception e)
 		{
@@ -432,7 +438,11 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		try
 		{
 			if(player==null||player.getState()!=Player.STARTED)
+			{
+				// nothing restarts, so no "started" event will release the lock
+				GameMidlet.settings.lock(false);
 				return;
+			}
 			player.stop();
 			// dec is in µs; the target is clamped so rewinding never goes before the start.
 			long target=player.setMediaTime(1000L*(System.currentTimeMillis()-startTime))-dec;
@@ -642,7 +652,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 							type=5;
 						else if(idf.equals("TCO"))
 							type=7;
-						else if(idf.equals("COMM"))
+						else if(idf.equals("COM"))
 							type=4;
 						else if(idf.equals("TYE"))
 							type=3;
@@ -670,7 +680,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 						}
 						else
 						{
-							if((readLength=(int)input.skip(3+frameLength))!=3+frameLength)
+							// version 2 frames have no flags: only the encoding byte precedes the text
+							if((readLength=(int)input.skip(1+frameLength))!=1+frameLength)
 								break;
 							i+=readLength;
 							continue;
@@ -851,6 +862,12 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception ex)
 		{
+			try
+			{
+				stream.close();
+			}
+			catch(Exception ex2)
+			{}
 			return null;
 		}
 		
@@ -899,6 +916,12 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		catch(Exception e)
 		{
 			ret=null;
+			try
+			{
+				stream.close();
+			}
+			catch(Exception ex)
+			{}
 		}
 		return ret;
 	}
@@ -1019,6 +1042,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		{
 			return false;
 		}
+		OutputStream out=null;
 		try
 		{
 			if(!FileStore.createFile(targetPath,false,true))
@@ -1026,7 +1050,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				state.alerts.updateProgress(10,0,"cannot create file");
 				return false;
 			}
-			OutputStream out;
 			if((out=FileStore.openOutputStream(targetPath))==null)
 			{
 				state.alerts.updateProgress(10,0,"create outputStream error");
@@ -1290,25 +1313,25 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 			long bytesNeed=endTimeL-dataOffset;
 			int cyc=0;
-			// Copies in 10,000-byte chunks while a whole chunk fits, then the rest. Example:
-			// 25,000 bytes gives chunks at 0 and 10,000, then 5,000.
-			for(;cyc+10000<bytesNeed;cyc+=10000)
+			int finished=0;
+			// Copies in reads of up to 10,000 bytes while a whole chunk fits, then the rest, and
+			// writes and counts only the bytes each read gave. Example: 25,000 bytes gives chunks
+			// at 0 and 10,000, then 5,000.
+			for(;cyc+10000<bytesNeed;cyc+=finished)
 			{
 				byte[] buff=new byte[10000];
 				state.alerts.updateProgress((int)bytesNeed,cyc,"writing data...");
-				int finished=0;
 				if((finished=stream.read(buff))==-1)
 					break;
-				out.write(buff);
+				out.write(buff,0,finished);
 				out.flush();
 			}
 			if(cyc<bytesNeed)
 			{
 				byte[] buff=new byte[(int)(bytesNeed-cyc)];
-				int finished=0;
 				if((finished=stream.read(buff))!=-1)
 				{
-					out.write(buff);
+					out.write(buff,0,finished);
 					out.flush();
 				}
 			}
@@ -1323,9 +1346,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			else if(masterTimeEndByteTruncatedOrder!=-2)
 			{
 				byte[] temp=new byte[128];
-				int finished=0;
 				if((finished=stream.read(temp))!=-1)
-					out.write(temp);
+					out.write(temp,0,finished);
 			}
 			out.close();
 			openFile(null);
@@ -1335,6 +1357,17 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		{
 			new StringBuffer().append("cut exp:").append(e).toString();
 			return false;
+		}
+		finally
+		{
+			// a failed cut closes the target too
+			try
+			{
+				if(out!=null)
+					out.close();
+			}
+			catch(Exception e)
+			{}
 		}
 	}
 	

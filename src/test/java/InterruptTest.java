@@ -32,6 +32,13 @@ public class InterruptTest extends Phone
         GameMidlet.settings.lock(false);
         menu(43);
         assertEquals(text(43), current().getTitle());
+        GameMidlet.settings.lock(true);
+        Thread error = new Thread(() -> canvas.engine.playerUpdate(null, "error", null));
+        error.setDaemon(true);
+        error.start();
+        error.join(2000);
+        assertFalse("an error while a start waits for its started event", error.isAlive());
+        assertEquals(52, PlayerCanvas.screenState);
     }
 
     /**

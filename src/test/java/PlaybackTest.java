@@ -13,6 +13,19 @@ public class PlaybackTest extends Phone
         key(FIRE);
     }
 
+    /**
+     * The stand-in players of this phone whose thread still runs: a player's ends once it is
+     * closed.
+     */
+    static int players()
+    {
+        int n = 0;
+        for(Thread t : Thread.getAllStackTraces().keySet())
+            if(t.getName().equals("FilePlayer") && t.getContextClassLoader() == Phone.class.getClassLoader())
+                n++;
+        return n;
+    }
+
     static void waitForState(int state) throws Exception
     {
         waitFor("state " + state, () -> PlayerCanvas.screenState == state);
@@ -28,6 +41,12 @@ public class PlaybackTest extends Phone
         put("e:/long.mp3", Audio.cbr(1500, null, null));
         put("e:/short.mp3", Audio.cbr(100, null, null));
         startPastNotice();
+        canvas.engine.rewind(3000000L);
+        assertTrue("a seek with no player frees the lock", GameMidlet.settings.lock(true));
+        GameMidlet.settings.lock(false);
+        canvas.engine.resume();
+        assertTrue("a resume with no player frees the lock", GameMidlet.settings.lock(true));
+        GameMidlet.settings.lock(false);
         menus.addTrack("e:/long.mp3");
         menus.addTrack("e:/short.mp3");
         button(0);
@@ -36,6 +55,8 @@ public class PlaybackTest extends Phone
         GameMidlet.settings.lock(false);
         Thread.sleep(600);
         assertTrue(screen(), screen().contains("00:00 / 00:36"));
+        key(53);
+        assertFalse("a digit key leaves no hold behind", canvas.keyHeld);
         button(0);
         waitForState(102);
         long paused = canvas.engine.getPausedPosition();
@@ -51,6 +72,7 @@ public class PlaybackTest extends Phone
         waitFor("the next track", () -> canvas.playlist.currentIndex == 1 && PlayerCanvas.screenState == 101);
         button(4);
         waitFor("the previous track", () -> canvas.playlist.currentIndex == 0 && PlayerCanvas.screenState == 101);
+        waitFor("the earlier players' end", () -> players() == 1);
         key(RIGHT);
         assertEquals(5, canvas.engine.volume);
         for(int i = 0; i < 6; i++)

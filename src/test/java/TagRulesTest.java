@@ -19,7 +19,10 @@ public class TagRulesTest extends Phone
     @Test
     public void tagReading() throws Exception
     {
-        byte v22[] = { 'I', 'D', '3', 2, 0, 0, 0, 0, 0, 24, 'T', 'T', '2', 0, 0, 4, 0, 'O', 'n', 'e', 'T', 'P', '1', 0, 0, 4, 0, 'T', 'w', 'o', 0, 0, 0, 0 };
+        // a 61-byte frame to skip, then TT2 and TP1
+        byte v22[] = new byte[10 + 91];
+        System.arraycopy(new byte[] { 'I', 'D', '3', 2, 0, 0, 0, 0, 0, 91, 'T', 'X', 'X', 0, 0, 61 }, 0, v22, 0, 16);
+        System.arraycopy(new byte[] { 'T', 'T', '2', 0, 0, 4, 0, 'O', 'n', 'e', 'T', 'P', '1', 0, 0, 4, 0, 'T', 'w', 'o' }, 0, v22, 16 + 61, 20);
         put("e:/v22.mp3", Audio.cbr(10, v22, null));
         put("e:/v23.mp3", Audio.cbr(10, Audio.id3v2("TIT2", "ascii".getBytes(), "COMM", new byte[60], "TPE1", "\u4e2d".getBytes("GBK"), "TALB", "\u4e2d".getBytes("UTF-8"), "TCON", "(17)".getBytes()), null));
         put("e:/gbk.mp3", Audio.cbr(10, Audio.id3v2("TPE1", "\u4e2d".getBytes("GBK"), "TIT2", "ascii".getBytes()), null));
