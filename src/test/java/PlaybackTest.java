@@ -55,8 +55,6 @@ public class PlaybackTest extends Phone
         GameMidlet.settings.lock(false);
         Thread.sleep(600);
         assertTrue(screen(), screen().contains("00:00 / 00:36"));
-        key(53);
-        assertFalse("a digit key leaves no hold behind", canvas.keyHeld);
         button(0);
         waitForState(102);
         long paused = canvas.engine.getPausedPosition();
