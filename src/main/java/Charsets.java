@@ -1,6 +1,5 @@
 /**
- * The charsets that tag text can be decoded with, the detection of a tag's charset, and the
- * encoding of a path for a file URL.
+ * The charsets that tag text can be decoded with, and the detection of a tag's charset.
  */
 public final class Charsets
 {
@@ -46,32 +45,5 @@ public final class Charsets
             result = 0;
         }
         return result;
-    }
-
-    /**
-     * Writes each byte of the path's UTF-8 form that is not an unreserved ASCII character or '/'
-     * as %XX.
-     */
-    public static String encodePath(String path)
-    {
-        byte bytes[];
-        try
-        {
-            bytes = path.getBytes("UTF-8");
-        }
-        catch(Exception ex)
-        {
-            bytes = path.getBytes();
-        }
-        StringBuffer sb = new StringBuffer();
-        for(int i = 0; i < bytes.length; i++)
-        {
-            int b = bytes[i] & 0xff;
-            if((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~/".indexOf(b) != -1)
-                sb.append((char) b);
-            else
-                sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 0xf));
-        }
-        return sb.toString();
     }
 }

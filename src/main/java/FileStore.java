@@ -80,7 +80,6 @@ public final class FileStore {
 		} catch (SecurityException se) {
 			controller.suspend();
 		} catch (Exception e) {
-			new StringBuffer().append("renameFolders exp: ").append(e).toString();
 			if (fc != null)
 				try {
 					fc.close();
@@ -154,7 +153,6 @@ public final class FileStore {
 		} catch (SecurityException SE) {
 			controller.suspend();
 		} catch (Exception e) {
-			new StringBuffer().append("cannot renameF further: ").append(e).toString();
 			if (fc != null)
 				try {
 					fc.close();
@@ -182,7 +180,6 @@ public final class FileStore {
 
 		}
 
-		new StringBuffer().append("save2RMS: ").append(saveStr).toString();
 		controller.helper.saveLastPath(saveStr);
 	}
 
@@ -227,15 +224,12 @@ public final class FileStore {
 
 		String origPath = re.currentPath;
 
-		new StringBuffer().append("renamefile: ").append(origPath).toString();
 		fileCounter += 1;
 		String tempName = new StringBuffer().append("F_PM_ET_TR")
 				.append(fileCounter).toString();
 
 		String x1 = origPath.substring(0, origPath.lastIndexOf('/',
 				origPath.length() - 2) + 1);
-
-		new StringBuffer().append("path: ").append(x1).toString();
 
 		int location = 0;
 		int i = 0;
@@ -279,7 +273,6 @@ public final class FileStore {
 		} catch (SecurityException SE) {
 			controller.suspend();
 		} catch (Exception e) {
-			new StringBuffer().append("renamefile exp, change tempfilename ").append(e).toString();
 			if (fc != null)
 				try {
 					fc.close();
@@ -309,9 +302,6 @@ public final class FileStore {
 	 */
 	private static String restoreFolders(String src, String dst, int num) {
 
-		new StringBuffer().append("source: ").append(src).toString();
-		new StringBuffer().append("target: ").append(dst).toString();
-
 		int pos1 = src.lastIndexOf('/');
 		int pos2 = dst.lastIndexOf('/');
 		for (int i = 0; i < num; i++) {
@@ -322,8 +312,6 @@ public final class FileStore {
 				// a folder's URL ends with '/'
 				fc = (FileConnection) Connector
 						.open("file:///" + src.substring(0, pos1 + 1));
-				new StringBuffer().append("open file:///").append(src.substring(0, pos1 + 1)).toString();
-				new StringBuffer().append("rename to: ").append(dst.substring(pos3 + 1, pos2)).toString();
 
 				if (!fc.canWrite()) {
 					fc.setWritable(true);
@@ -344,7 +332,6 @@ public final class FileStore {
 						fc.close();
 					} catch (Exception e2) {
 					}
-				new StringBuffer().append("restoreFolders exp: ").append(i).append(" ").append(e).toString();
 			}
 		}
 		renameCount = 0;
@@ -363,11 +350,9 @@ public final class FileStore {
 			controller.engine.stopPlayback();
 			controller.engine.lastSongName = "";
 
-			new StringBuffer().append("total files in list:  ").append(renamedFiles.size()).toString();
 			// i advances only past entries that stay in the list, since a removal shifts the next
 			// entry into position i. Entries that fail are saved so they can be retried later.
 			for (int i = 0; i < renamedFiles.size();) {
-				new StringBuffer().append("i: ").append(i).toString();
 				RenameEntry re = (RenameEntry) renamedFiles.elementAt(i);
 
 				if (re != null) {
@@ -391,7 +376,6 @@ public final class FileStore {
 			saveRenameList();
 
 		} catch (Exception e) {
-			new StringBuffer().append("restoreAllFilename exp: ").append(e).toString();
 		}
 
 	}
@@ -439,7 +423,6 @@ public final class FileStore {
 					fc.close();
 				} catch (Exception e2) {
 				}
-			new StringBuffer().append("restoreFilename exp: ").append(e).toString();
 		}
 		return success;
 	}
@@ -516,7 +499,6 @@ public final class FileStore {
 
 			currentPath = dir;
 		} catch (SecurityException se) {
-			new StringBuffer().append("fs.showDir(").append(dir).append(") exp: ").append(se.toString()).toString();
 			controller.suspend();
 		}
 
@@ -587,7 +569,6 @@ public final class FileStore {
 					fc.close();
 				} catch (Exception e2) {
 				}
-			new StringBuffer().append("getFilelen exp ").append(e).toString();
 			return -1;
 		}
 		return l;
@@ -636,7 +617,6 @@ public final class FileStore {
 	// 0 = exists, 1 = free, 2 = security error, 3 = other error
 	private static int checkLocation(String uri) {
 		int status = 0;
-		new StringBuffer().append("check exist2, loc: ").append(uri).toString();
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(uri);
@@ -725,7 +705,6 @@ public final class FileStore {
 					fc.close();
 				} catch (Exception e2) {
 				}
-			new StringBuffer().append("createfile exp: ").append(e).toString();
 
 			success = false;
 		}
@@ -758,7 +737,6 @@ public final class FileStore {
 					fc.close();
 				} catch (Exception e2) {
 				}
-			new StringBuffer().append("create outputStream exp: ").append(e).toString();
 		}
 		return out;
 	}

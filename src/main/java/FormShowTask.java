@@ -16,12 +16,6 @@ public final class FormShowTask implements Runnable {
 	
 	public final void run() {
 		Form frm = new Form(controller.strings.get((byte)101));
-		String s ="";
-		if(display==null)
-		{
-
-			new StringBuffer().append(s).append("display null, ").toString();
-		}
 		display.setCurrent(frm);
 	}
 }

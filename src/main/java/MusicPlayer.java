@@ -54,7 +54,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	private String resolveSongName(Track song)
 	{
 		String path=null;
-		new StringBuffer().append("last songname: ").append(lastSongName).toString();
 		if(!song.path.equals(lastSongName))
 		{
 			FileStore.restoreAllFilenames();	
@@ -105,12 +104,10 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("create exp:").append(exp.toString()).toString();
 			return false;
 		}
 		catch(Error err)
 		{
-			new StringBuffer().append("create err:").append(err.toString()).toString();
 			return false;
 		}
 		return true;
@@ -118,7 +115,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	public final void playerUpdate(Player player,String event,Object eventData)
 	{	
-		new StringBuffer().append("playerEvent: ").append(event).toString();
 		if(event.equals("deviceUnavailable")||event.equals("error"))
 		{
 			// Taken when free. A start or seek that waits for its "started" event, which this
@@ -193,7 +189,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	{
 		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("start acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return false;	
 		}
 		try
@@ -241,11 +236,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception e)
 		{
-			new StringBuffer().append("start exp: ").append(e).toString();
 		}
 		catch(Error et)
 		{
-			new StringBuffer().append("start err: ").append(et).toString();
 		}
 		
 		// Every failure path ends here, which releases the lock taken at the top.
@@ -291,7 +284,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception e)
 		{
-			new StringBuffer().append("pause exp: ").append(e).toString();
 		}
 	}
 	
@@ -299,7 +291,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	{
 		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("resume acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		
@@ -334,7 +325,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}	
 		catch(Exception ex)
 		{
-			new StringBuffer().append("stop err: ").append(ex).toString();
 		}
 	}
 	
@@ -342,7 +332,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	{	
 		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("ff acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		try
@@ -394,9 +383,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 						else
 						{
 							thresholdL=stopTimeControl.getStopTime();
-							
-							new StringBuffer().append("stoptime is set: ")
-							.append(stopTimeControl.getStopTime()).toString();
 						}
 						if(duration==-1||target>thresholdL)
 						{
@@ -418,7 +404,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("ff exp: ").append(exp).toString();
 			resetState();	
 			return;
 		}
@@ -432,7 +417,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	{
 		if(!GameMidlet.settings.lock(true))
 		{
-			new StringBuffer().append("bw acquire lock fail: ").append(PlayerCanvas.keyPressCount).toString();
 			return;	
 		}
 		try
@@ -455,7 +439,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("bw exp: ").append(exp).toString();
 			resetState();
 			return;
 		}
@@ -473,7 +456,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("set vol exp: ").append(exp).toString();
 		}
 	}
 	
@@ -514,7 +496,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("set mute exp: ").append(exp).toString();
 		}
 	}
 	
@@ -813,7 +794,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception exp)
 		{
-			new StringBuffer().append("encoding error: ").append(exp).toString();
 		}
 		return ret;
 	}
@@ -1355,7 +1335,6 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		catch(Exception e)
 		{
-			new StringBuffer().append("cut exp:").append(e).toString();
 			return false;
 		}
 		finally

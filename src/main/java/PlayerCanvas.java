@@ -1063,7 +1063,6 @@ public final class PlayerCanvas extends Canvas
         }
         if (GameMidlet.settings.lock(true)) {
             GameMidlet.settings.lock(false);
-            (new StringBuffer()).append("state: ").append(screenState).toString();
             // Only presses that pass the lock check are counted.
             keyPressCount++;
             handleKey(keyCode);
@@ -1478,7 +1477,6 @@ public final class PlayerCanvas extends Canvas
 
         switch (screenState) {
             case 0:
-                Runtime.getRuntime();
                 FileStore.init(this);
                 alerts = new PlaylistScreen(display, this);
                 engine = new MusicPlayer(this);

@@ -37,7 +37,6 @@ public final class PlaylistModel
                 return 1;
 
         track.location = track.path;
-        (new StringBuffer()).append("file:///").append(Charsets.encodePath(track.path)).toString();
         if(count >= capacity)
         {
             // Grows by 50 while capacity is below 200. Starting from 50, that allows 100, 150 and

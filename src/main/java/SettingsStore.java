@@ -27,7 +27,6 @@ public final class SettingsStore
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("new rms exp: ").append(exception).toString();
         }
     }
 
@@ -120,7 +119,6 @@ public final class SettingsStore
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 String s = datainputstream.readUTF();
                 bytearrayinputstream.close();
-                (new StringBuffer()).append("load i: ").append(i).append("data: ").append(s).toString();
                 switch(i)
                 {
                 case 0: // '\0'
@@ -194,7 +192,6 @@ public final class SettingsStore
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("loadsetting exp: ").append(exception).toString();
             resetRecords();
         }
     }
@@ -228,7 +225,6 @@ public final class SettingsStore
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("process playlist exp: ").append(exception).toString();
         }
     }
 
@@ -239,7 +235,6 @@ public final class SettingsStore
      */
     private void writeRecord(String s, int i)
     {
-        (new StringBuffer()).append("setData id: ").append(i).append(" data: ").append(s).toString();
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -252,7 +247,6 @@ public final class SettingsStore
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("setData exp: ").append(exception).toString();
         }
     }
 
@@ -275,7 +269,6 @@ public final class SettingsStore
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("addData exp: ").append(exception).toString();
         }
         return i;
     }
@@ -292,15 +285,13 @@ public final class SettingsStore
             store = RecordStore.openRecordStore("RTCutter", true);
             for(int i = 0; i < 9; i++)
             {
-                int j = addRecord("");
-                (new StringBuffer()).append("add: ").append(j).toString();
+                addRecord("");
             }
 
             saveAllRecords();
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("resetRecord exp: ").append(exception).toString();
         }
     }
 

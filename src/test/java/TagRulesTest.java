@@ -54,6 +54,5 @@ public class TagRulesTest extends Phone
         assertEquals(1, Charsets.detectEncoding("\u4e2d\u6587".getBytes("GBK")));
         assertEquals(1, Charsets.detectEncoding(new byte[] { 'a', (byte) 0xe4, (byte) 0xb8 }));
         assertEquals(1, Charsets.detectEncoding(new byte[] { (byte) 0x80, 'a' }));
-        assertEquals("e%3A/My%20Music/%E5%A4%9C-1_a.b~.mp3", Charsets.encodePath("e:/My Music/\u591c-1_a.b~.mp3"));
     }
 }
