@@ -234,7 +234,7 @@ public final class FileStore {
 		int location = 0;
 		int i = 0;
 		while (i < 20) {
-			location = checkLocation("file:///" + x1 + ("" + tempName)
+			location = checkLocation("file:///" + x1 + tempName
 					+ ".mp3");
 
 			if (location == 0 || location == 3) {
@@ -253,13 +253,13 @@ public final class FileStore {
 			fc = (FileConnection) Connector.open("file:///" + origPath);
 
 			String dirPath = fc.getPath().substring(1, fc.getPath().length());
-			String tempPath = dirPath + ("" + tempName) + ".mp3";
+			String tempPath = dirPath + tempName + ".mp3";
 
 			if (!fc.canWrite()) {
 				fc.setWritable(true);
 			}
 
-			fc.rename("" + tempName + ".mp3");
+			fc.rename(tempName + ".mp3");
 			fc.close();
 
 			String renamedPath = resolveRenamedPath(tempPath);
@@ -356,8 +356,6 @@ public final class FileStore {
 				RenameEntry re = (RenameEntry) renamedFiles.elementAt(i);
 
 				if (re != null) {
-					String oldname = re.currentPath;
-
 					if (restoreFilename(re)) {
 						re.currentPath = re.originalPath;
 

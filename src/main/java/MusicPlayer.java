@@ -534,7 +534,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			ret=new byte[frameCount+1][50];
 		try
 		{
-			if((int)input.skip(3)!=3)
+			if(input.skip(3)!=3)
 			{
 				input.close();
 				return null;
@@ -545,7 +545,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			int version=input.read();
 			if(version!=-1&&(version==2||version==3))
 			{
-				if((int)input.skip(2)!=2)
+				if(input.skip(2)!=2)
 				{
 					input.close();
 					return null;
@@ -1106,8 +1106,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				{
 					// Without a seek table, positions are spread linearly over the audio data.
 					long durf=reader.dataEnd()-reader.dataStart();
-					startTimeL=reader.dataStart()+((long)startTimeSeconds*(durf))/dur;
-					endTimeL=reader.dataStart()+((long)endTimeSeconds*(durf))/dur;
+					startTimeL=reader.dataStart()+(startTimeSeconds*durf)/dur;
+					endTimeL=reader.dataStart()+(endTimeSeconds*durf)/dur;
 				}
 				if(startTimeL<0||endTimeL<0||endTimeL<startTimeL)
 				{
@@ -1403,7 +1403,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			long duration=0;
 			for(int i=0;i<8;i++)
 			{
-				duration|=((long)tags[0][i]&0xFFL);
+				duration|=(tags[0][i]&0xFFL);
 				if(i==7)
 					break;
 				duration<<=8;

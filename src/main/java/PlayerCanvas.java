@@ -210,8 +210,7 @@ public final class PlayerCanvas extends Canvas
             } else if (skinName.equals("default1")) {
                 default1Skin = Image.createImage("/default1.png");
             } else {
-                InputStream is = null;
-                is = FileStore.openInputStream(skinName);
+                InputStream is = FileStore.openInputStream(skinName);
                 try {
                     customSkinImage = Image.createImage(is);
                     customSkinImage = scaleToScreen(customSkinImage);
@@ -256,8 +255,7 @@ public final class PlayerCanvas extends Canvas
             } else if (skinName.equals("default1")) {
                 default1Skin = Image.createImage("/default1.png");
             } else {
-                InputStream is = null;
-                is = FileStore.openInputStream(skinName);
+                InputStream is = FileStore.openInputStream(skinName);
                 try {
                     customSkinImage = Image.createImage(is);
                     customSkinImage = scaleToScreen(customSkinImage);
@@ -1764,10 +1762,8 @@ public final class PlayerCanvas extends Canvas
                 }
                 index = marked[randomIndex(marked.length)];
             }
-            Track nextTrack = null;
-            nextTrack = new Track();
             playlist.currentIndex = index;
-            nextTrack = playlist.get(playlist.currentIndex);
+            Track nextTrack = playlist.get(playlist.currentIndex);
 
             if (engine.startPlayback(nextTrack, -1L, -1L)) {
                 // On every successful start, the duration reported by the engine replaces the
@@ -1809,10 +1805,8 @@ public final class PlayerCanvas extends Canvas
             } else {
                 return true;
             }
-            Track nextTrack = null;
-            nextTrack = new Track();
             playlist.currentIndex = index;
-            nextTrack = playlist.get(playlist.currentIndex);
+            Track nextTrack = playlist.get(playlist.currentIndex);
 
             if (engine.startPlayback(nextTrack, -1L, -1L)) {
                 playlist.get(playlist.currentIndex).duration = engine.getDuration();

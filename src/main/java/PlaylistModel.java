@@ -167,7 +167,6 @@ public final class PlaylistModel
 
     public final boolean swap(int i, int j)
     {
-        Object obj = null;
         int l = currentIndex;
         if(currentIndex == i)
             l = j;
@@ -175,8 +174,7 @@ public final class PlaylistModel
             l = i;
         if(i >= 0 && i < count && j >= 0 && j < count)
         {
-            Track tmp = new Track();
-            tmp = tracks[i];
+            Track tmp = tracks[i];
             tracks[i] = tracks[j];
             tracks[j] = tmp;
             currentIndex = l;

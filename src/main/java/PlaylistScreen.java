@@ -2800,7 +2800,7 @@ public final class PlaylistScreen implements CommandListener
                                 // tags[0] holds the duration as eight big-endian bytes. Bytes 00
                                 // 00 00 00 00 03 0D 40 give 0x030D40 = 200,000 µs. At least eight
                                 // bytes are read, so a shorter array throws.
-                                us |= (long)(tags[0][j] & 0xff);
+                                us |= tags[0][j] & 0xff;
 
                                 // make room for next byte
                                 if(j == 7)
