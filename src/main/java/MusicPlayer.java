@@ -374,9 +374,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 					else
 					{
 						long thresholdL;
-						// Long.MAX_VALUE is StopTimeControl.RESET, meaning no stop time, so the
-						// track end is the limit.
-						if(stopTimeControl==null||stopTimeControl.getStopTime()== Long.MAX_VALUE)
+						// StopTimeControl.RESET means no stop time, so the track end is the limit.
+						if(stopTimeControl==null||stopTimeControl.getStopTime()==StopTimeControl.RESET)
 						{
 							thresholdL=duration;
 						}
@@ -817,7 +816,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		FrameHeader header=null;
 		byte[][] ret=null;
 		if(readAll)
-			ret=new byte[1000][50]; 
+			ret=new byte[maxFrames][50]; 
 		else
 			ret=new byte[frameCount+1+1][50];
 		long fileLength=0;

@@ -4,10 +4,12 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen player canvas drawn with fixed 240x320 coordinates. A game thread runs updateFrame
@@ -995,7 +997,7 @@ public final class PlayerCanvas extends Canvas
             GameMidlet.settings.lock(false);
             if (keyHeld) {
                 // keypad digits, '*' and '#' are ignored, and leave no hold behind
-                if ((keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 42 || keyCode == 35)) {
+                if ((keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
                     keyHeld = false;
                     holdCounter = 0;
                     return;
@@ -1024,10 +1026,10 @@ public final class PlayerCanvas extends Canvas
                         if (!altLayout) {
                             // menuIndex 1 and 2 are the fast-forward and rewind buttons in the
                             // left-hand column.
-                            if (pendingAction == 8 && menuIndex == 1) {
+                            if (pendingAction == Canvas.FIRE && menuIndex == 1) {
                                 engine.fastForward(3000000L);
                             }
-                            if (pendingAction == 8 && menuIndex == 2) {
+                            if (pendingAction == Canvas.FIRE && menuIndex == 2) {
                                 engine.rewind(3000000L);
                             }
                             break;
@@ -1078,7 +1080,7 @@ public final class PlayerCanvas extends Canvas
         lastInputTime = System.currentTimeMillis();
 
         // keypad digits, '*' and '#' are ignored
-        if ((keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 42 || keyCode == 35)) {
+        if ((keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
             return;
         }
 
@@ -1091,7 +1093,7 @@ public final class PlayerCanvas extends Canvas
             if (keyCode == softLeftKey) {
                 if (!confirmMode) {
                     alerts.state = 0;
-                    alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), 3, null);
+                    alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                 }
             } else if (keyCode == softRightKey) {
                 if (!confirmMode) {
@@ -1120,7 +1122,7 @@ public final class PlayerCanvas extends Canvas
                 } else {
                     playlist.swap(listIndex, listIndex - 1);
                 }
-            } else if (pendingAction == 8) {
+            } else if (pendingAction == Canvas.FIRE) {
                 if (!confirmMode) {
                     playlist.currentIndex = listIndex;
                     playTrackAtIndex();
@@ -1134,12 +1136,12 @@ public final class PlayerCanvas extends Canvas
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             // The engine is released before exit state 8.
                             engine.release();
                             screenState = 8;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             switch (menuIndex) {
                                 default:
                                     break;
@@ -1201,12 +1203,12 @@ public final class PlayerCanvas extends Canvas
                     } else {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             // State 41 stops playback and leaves the trim layout on the next
                             // frame.
                             screenState = 41;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             engine.pause();
                         } else if (pendingAction == Canvas.UP) {
                             engine.stopPlayback();
@@ -1228,11 +1230,11 @@ public final class PlayerCanvas extends Canvas
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             engine.release();
                             screenState = 8;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             switch (menuIndex) {
                                 default:
                                     break;
@@ -1276,10 +1278,10 @@ public final class PlayerCanvas extends Canvas
                     } else {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             screenState = 41;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             engine.resume();
                         } else if (pendingAction == Canvas.RIGHT) {
                             // RIGHT sets the selection end at the cursor and LEFT sets the start,
@@ -1313,11 +1315,11 @@ public final class PlayerCanvas extends Canvas
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             engine.release();
                             screenState = 8;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             switch (menuIndex) {
                                 default:
                                     break;
@@ -1376,10 +1378,10 @@ public final class PlayerCanvas extends Canvas
                     } else {
                         if (keyCode == softLeftKey) {
                             alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), 3, null);
+                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             screenState = 41;
-                        } else if (pendingAction == 8) {
+                        } else if (pendingAction == Canvas.FIRE) {
                             // play the selection, or to the track end when the cursor is past it
                             long end = 0;
                             if (playPosition < selectionEnd) {
@@ -1522,9 +1524,9 @@ public final class PlayerCanvas extends Canvas
 
             case 50:
                 loadSkin();
-                // A return to 101 is kept only while engine.getState() is 400, and a return to 102
-                // only while it is 300. Any other result falls back to 103.
-                if ((nextScreenState == 101 && engine.getState() != 400) || (nextScreenState == 102 && engine.getState() != 300)) {
+                // A return to 101 is kept only while engine.getState() is STARTED, and a return to
+                // 102 only while it is PREFETCHED. Any other result falls back to 103.
+                if ((nextScreenState == 101 && engine.getState() != Player.STARTED) || (nextScreenState == 102 && engine.getState() != Player.PREFETCHED)) {
                     screenState = 103;
                     return;
                 }
@@ -1540,11 +1542,11 @@ public final class PlayerCanvas extends Canvas
                     if (!keyHeld || ++holdCounter <= 1) {
                         break;
                     }
-                    if (pendingAction == 8 && menuIndex == 1) {
+                    if (pendingAction == Canvas.FIRE && menuIndex == 1) {
                         engine.fastForward(5L * 3000000L);
                         return;
                     }
-                    if (pendingAction == 8 && menuIndex == 2) {
+                    if (pendingAction == Canvas.FIRE && menuIndex == 2) {
                         engine.rewind(5L * 3000000L);
                         return;
                     }

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 /**
  * Drives every MIDP screen of the menu system: it builds the lists and forms, tracks which menu is
@@ -873,11 +874,11 @@ public final class PlaylistScreen implements CommandListener
                                 }
                                 else if(newState == MENU_RESUME_TRACK)
                                 {
-                                        // Resume is called only from engine state 300 and pause
-                                        // only from state 400. In any other engine state the
+                                        // Resume is called only from engine state PREFETCHED and
+                                        // pause only from STARTED. In any other engine state the
                                         // engine call is skipped and screenState is set to 103
                                         // instead.
-                                        if(app.engine.getState() == 300)
+                                        if(app.engine.getState() == Player.PREFETCHED)
                                         {
                                                 app.engine.resume();
                                         }
@@ -906,7 +907,7 @@ public final class PlaylistScreen implements CommandListener
                                 }
                                 else if(newState == MENU_PAUSE_TRACK)
                                 {
-                                        if(app.engine.getState() == 400)
+                                        if(app.engine.getState() == Player.STARTED)
                                         {
                                                 app.engine.pause();
                                         }
@@ -920,13 +921,13 @@ public final class PlaylistScreen implements CommandListener
                                         app.engine.setMuted(!app.engine.muted);
 
                                         // && binds tighter than ||, so this reads: (screenState
-                                        // 101 and engine not in 400) or (screenState 102 and
-                                        // engine not in 300). Either mismatch resets screenState
+                                        // 101 and engine not STARTED) or (screenState 102 and
+                                        // engine not PREFETCHED). Either mismatch resets screenState
                                         // to 103 after the mute toggle.
                                         if(PlayerCanvas.screenState == 101 &&
-                                          app.engine.getState() != 400 ||
+                                          app.engine.getState() != Player.STARTED ||
                                           PlayerCanvas.screenState == 102 &&
-                                          app.engine.getState() != 300)
+                                          app.engine.getState() != Player.PREFETCHED)
                                         {
                                                 PlayerCanvas.screenState = 103;
                                         }
@@ -949,9 +950,9 @@ public final class PlaylistScreen implements CommandListener
                                 }
                                 else if(newState == MENU_SHOW_SCREEN ||
                                         PlayerCanvas.screenState == 101 &&
-                                          app.engine.getState() != 400 ||
+                                          app.engine.getState() != Player.STARTED ||
                                         PlayerCanvas.screenState == 102 &&
-                                          app.engine.getState() != 300)
+                                          app.engine.getState() != Player.PREFETCHED)
                                 {
                                         // Reached for MENU_SHOW_SCREEN always. For the other
                                         // states in this group that have no branch above, such as
