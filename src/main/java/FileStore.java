@@ -180,7 +180,7 @@ public final class FileStore {
 
 		}
 
-		controller.helper.saveLastPath(saveStr);
+		controller.settingsStore.saveRenameList(saveStr);
 	}
 
 	/**

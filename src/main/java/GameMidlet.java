@@ -70,14 +70,14 @@ public class GameMidlet extends MIDlet
         FileStore.restoreAllFilenames();
         // Until startMainApp has run, during the start ad, and the canvas has built its parts in
         // state 0, there is nothing to save yet.
-        if(controller != null && controller.helper != null)
+        if(controller != null && controller.settingsStore != null)
         {
             // A named playlist is saved under its key. The default one is kept only in the
             // settings record that closeStore writes.
             if(!controller.playlist.key.equals("default"))
-                controller.alerts.exportPlaylist(controller.playlist.key, true);
+                controller.menus.exportPlaylist(controller.playlist.key, true);
             // closeStore writes all settings records before closing the store.
-            controller.helper.closeStore();
+            controller.settingsStore.closeStore();
             display.setCurrent(null);
         }
         vservMidlet = this;

@@ -17,7 +17,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 {
 	long duration=0L;
 	private Player player;
-	PlayerCanvas state;
+	PlayerCanvas canvas;
 	private long pausedPosition=0L;
 	private long startTime;
 	private long mediaTimeOffset=0L;
@@ -44,7 +44,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	
 	public MusicPlayer(PlayerCanvas ins)
 	{
-		state=ins;
+		canvas=ins;
 	}
 	
 	/**
@@ -123,11 +123,11 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			PlayerCanvas.screenState=52;
 			started=false;
 			paused=false;
-			state.infoVisible=true;
+			canvas.infoVisible=true;
 		}
 		else if(event.equals("deviceAvailable"))
 		{
-			state.exitRequested=true;
+			canvas.exitRequested=true;
 			return;
 		}
 		else if(event.equals("started"))
@@ -162,13 +162,13 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				{
 					stopPlayback();
 					PlayerCanvas.screenState=103;
-					state.playPosition=state.selectionStart;
+					canvas.playPosition=canvas.selectionStart;
 				}
-				else if(!state.playNextTrack())
+				else if(!canvas.playNextTrack())
 				{
 					stopPlayback();
 					PlayerCanvas.screenState=103;
-					state.menuIndex=0;
+					canvas.menuIndex=0;
 				}
 			}
 		}
@@ -193,11 +193,11 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 		try
 		{
-			if(state.playlist!=null&&state.playlist.get(state.playlist.currentIndex)!=null)
-				state.playlist.get(state.playlist.currentIndex).marked=true;
+			if(canvas.playlist!=null&&canvas.playlist.get(canvas.playlist.currentIndex)!=null)
+				canvas.playlist.get(canvas.playlist.currentIndex).marked=true;
 			
 			PlayerCanvas.screenState=52;
-			state.resetScroll();
+			canvas.resetScroll();
 			if(loadSong(song))
 			{
 				player.stop();
@@ -243,7 +243,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		
 		// Every failure path ends here, which releases the lock taken at the top.
 		resetState();
-		state.alerts.showAlert(state.strings.get((byte)62),state.strings.get((byte)74));
+		canvas.menus.showAlert(canvas.strings.get((byte)62),canvas.strings.get((byte)74));
 		return false;
 	}
 	
@@ -352,12 +352,12 @@ public final class MusicPlayer implements PlayerListener,Runnable
 							// holding the lock.
 							GameMidlet.settings.lock(false);
 							
-							if(!state.playNextTrack())
+							if(!canvas.playNextTrack())
 							{
 								player.setMediaTime(-1);
 								player.stop();
 								PlayerCanvas.screenState=103;
-								state.menuIndex=0;
+								canvas.menuIndex=0;
 							}
 							return;
 						}
@@ -388,7 +388,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 							player.setMediaTime(-1);
 							player.stop();
 							PlayerCanvas.screenState=103;
-							state.playPosition=state.selectionStart;
+							canvas.playPosition=canvas.selectionStart;
 						}
 						else
 						{
@@ -787,7 +787,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				ret[4]=cache;
 			}
 			offset+=30;
-			// The genre number is stored as its decimal text, which parseTrackName reads.
+			// The genre number is stored as its decimal text, which parseGenre reads.
 			ret[7]=String.valueOf(buff[offset]&0xFF).getBytes();
 			ret[frameCount][0]=(byte)encodingOfTag;
 		}
@@ -989,7 +989,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			openFile(null);
 		}
 		
-		state.alerts.finishProgress();
+		canvas.menus.finishProgress();
 		try
 		{
 			Thread.sleep(100L);
@@ -999,8 +999,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		refreshEntry();
 		if(err)
 		{
-			state.alerts.showAlert(state.strings.get((byte)62),
-									state.strings.get((byte)59));
+			canvas.menus.showAlert(canvas.strings.get((byte)62),
+									canvas.strings.get((byte)59));
 		}
 	}
 	
@@ -1015,7 +1015,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		long endTime=this.cutEnd;
 
 		long masterTimeEndByteTruncatedOrder=-2;
-		state.alerts.updateProgress(10,0,"starting");
+		canvas.menus.updateProgress(10,0,"starting");
 		
 		if(!openFile(sourcePath))
 		{
@@ -1026,19 +1026,19 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		{
 			if(!FileStore.createFile(targetPath,false,true))
 			{
-				state.alerts.updateProgress(10,0,"cannot create file");
+				canvas.menus.updateProgress(10,0,"cannot create file");
 				return false;
 			}
 			if((out=FileStore.openOutputStream(targetPath))==null)
 			{
-				state.alerts.updateProgress(10,0,"create outputStream error");
+				canvas.menus.updateProgress(10,0,"create outputStream error");
 				return false;
 			}
 				
 			byte[] tag2;
 			if((tag2=reader.id3v2Tag())!=null)
 			{
-				state.alerts.updateProgress(10,0,"writing TAG2...");
+				canvas.menus.updateProgress(10,0,"writing TAG2...");
 				out.write(tag2);
 				
 				out.flush();
@@ -1052,7 +1052,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			{
 				// Times are cut to whole seconds. A track shorter than one second makes dur 0, the
 				// divisions below throw, and the outer catch reports a failed cut.
-				long dur=state.currentTrack.duration/1000;
+				long dur=canvas.currentTrack.duration/1000;
 				long startTimeSeconds=startTime/1000;
 				long endTimeSeconds=endTime/1000;
 				
@@ -1176,7 +1176,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 									lastFrameIterated=iteratedEnc;
 								if(iteratedEnc%100==0)
 								{
-									state.alerts.updateProgress(
+									canvas.menus.updateProgress(
 										(int)endTime/1000,
 										iterated/1000,
 										new StringBuffer().append("caled framesize:")
@@ -1237,7 +1237,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 					byte[] tag1;
 					if((tag1=reader.id3v1Tag())!=null)
 					{
-						state.alerts.updateProgress(10,0,"writing TAG1...");
+						canvas.menus.updateProgress(10,0,"writing TAG1...");
 						out.write(tag1);
 					}
 					else if(unfinished)
@@ -1267,7 +1267,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 					masterTimeEndByteTruncatedOrder=4;
 				}
 			}
-			state.alerts.updateProgress(10,0,"skipping...");
+			canvas.menus.updateProgress(10,0,"skipping...");
 			// Skips to the start offset; align then moves to the next frame boundary.
 			stream.skip(startTimeL-byteIndex);
 			
@@ -1299,7 +1299,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			for(;cyc+10000<bytesNeed;cyc+=finished)
 			{
 				byte[] buff=new byte[10000];
-				state.alerts.updateProgress((int)bytesNeed,cyc,"writing data...");
+				canvas.menus.updateProgress((int)bytesNeed,cyc,"writing data...");
 				if((finished=stream.read(buff))==-1)
 					break;
 				out.write(buff,0,finished);
@@ -1319,7 +1319,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			byte[] tag1;
 			if((tag1=reader.id3v1Tag())!=null)
 			{
-				state.alerts.updateProgress(10,0,"writing TAG1...");
+				canvas.menus.updateProgress(10,0,"writing TAG1...");
 				out.write(tag1);
 			}
 			else if(masterTimeEndByteTruncatedOrder!=-2)
@@ -1430,9 +1430,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	private void refreshEntry()
 	{
 		Track track=null;
-		for(int i=0;i<state.playlist.size();i++)
+		for(int i=0;i<canvas.playlist.size();i++)
 		{
-			track=state.playlist.get(i);
+			track=canvas.playlist.get(i);
 			if(track!=null&&track.path.equals(targetPath))
 			{
 				loadTags(track);

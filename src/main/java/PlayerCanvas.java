@@ -102,7 +102,7 @@ public final class PlayerCanvas extends Canvas
         if (infoVisible) {
             drawNotice(g);
         }
-        if (alerts != null && alerts.mode != -1) {
+        if (menus != null && menus.mode != -1) {
             g.setColor(0);
             // A 28 px band at y = 146, across the middle of the 320 px screen.
             g.fillRect(0, 146, 240, 28);
@@ -273,7 +273,7 @@ public final class PlayerCanvas extends Canvas
                 } catch (Exception ex1) {
                 }
             }
-            alerts.showAlert(strings.get((byte) 62), strings.get((byte) 79));
+            menus.showAlert(strings.get((byte) 62), strings.get((byte) 79));
         } catch (Error e) {
             skinName = "default0";
             if (default0Skin == null) {
@@ -282,7 +282,7 @@ public final class PlayerCanvas extends Canvas
                 } catch (Exception ex) {
                 }
             }
-            alerts.showAlert(strings.get((byte) 62), strings.get((byte) 79));
+            menus.showAlert(strings.get((byte) 62), strings.get((byte) 79));
         }
     }
 
@@ -548,7 +548,7 @@ public final class PlayerCanvas extends Canvas
                         }
                     } else if (screenState != 52) {
                         g.setColor(0, 0, 0);
-                        if (confirmMode) {
+                        if (reorderMode) {
                             g.drawString(strings.get((byte) 33), 120, 316, 33);
                         } else {
                             g.drawString(strings.get((byte) 44), 5, 318, 36);
@@ -685,12 +685,12 @@ public final class PlayerCanvas extends Canvas
                         }
                         g.drawImage(musicBar01, 85, 251, 20);
 
-                        int PaddingLeft = 91;
+                        int paddingLeft = 91;
 
                         // The marker x is 91 + (barWidth - 6) * cur / total. Example: a 106 px bar
                         // at half the track gives 91 + 100 / 2 = 141. cur is clamped to total
                         // above, so the marker stops at 91 + barWidth - 6.
-                        int m = PaddingLeft + (int) (((barWidth - 6) * cur) / total);
+                        int m = paddingLeft + (int) (((barWidth - 6) * cur) / total);
                         int y = 251;
                         // Centres the marker vertically on the bar, whatever the two image heights
                         // are.
@@ -703,7 +703,7 @@ public final class PlayerCanvas extends Canvas
                     break;
                 }
 
-                long total_2 = currentTrack.duration;
+                long total = currentTrack.duration;
 
                 int progStart = 16;
                 int progLen = 207;
@@ -712,28 +712,28 @@ public final class PlayerCanvas extends Canvas
                 // track with selectionStart 50,000,000, the bar starts at 16 + 207 / 4 = 67. Trim
                 // layout is entered only through state 40, which follows a successful
                 // startSelectedTrack that required duration > 0.
-                int startX = progStart + (int) ((progLen * selectionStart) / total_2);
-                int endX = progStart + (int) ((progLen * selectionEnd) / total_2);
+                int startX = progStart + (int) ((progLen * selectionStart) / total);
+                int endX = progStart + (int) ((progLen * selectionEnd) / total);
 
-                long cur_2 = 0L;
+                long cur = 0L;
                 if (screenState == 101) {
-                    cur_2 = engine.getPosition();
+                    cur = engine.getPosition();
                 } else if (screenState == 102) {
-                    cur_2 = engine.getPausedPosition();
+                    cur = engine.getPausedPosition();
                 }
 
-                cur_2 *= 1000L;
-                if (cur_2 > total_2) {
-                    cur_2 = total_2;
+                cur *= 1000L;
+                if (cur > total) {
+                    cur = total;
                 }
 
                 // The engine drives the cursor only while playing or paused. In 103 the cursor
                 // stays where LEFT and RIGHT put it.
                 if (screenState == 101 || screenState == 102) {
-                    playPosition = cur_2;
+                    playPosition = cur;
                 }
 
-                int m = (int) ((progLen * playPosition) / total_2);
+                int m = (int) ((progLen * playPosition) / total);
 
                 g.setColor(215, 226, 255);
                 g.fillRect(startX, 174, endX - startX, 5);
@@ -797,15 +797,15 @@ public final class PlayerCanvas extends Canvas
                                 drawScrollingText(g, (new StringBuffer()).append(strings.get((byte) (63 + n))).append(": ").append(song[n].trim()).toString(), 64, 34 + 23 * n, 136, 23, n);
                             }
 
-                            String format = parseTrackName(song[7]);
-                            drawScrollingText(g, (new StringBuffer()).append(strings.get((byte) 70)).append(": ").append(format).toString(), 64, 103, 136, 23, 3);
-                            String TAG = "";
+                            String genre = parseGenre(song[7]);
+                            drawScrollingText(g, (new StringBuffer()).append(strings.get((byte) 70)).append(": ").append(genre).toString(), 64, 103, 136, 23, 3);
+                            String tagLine = "";
                             for (int n = 3; n < 7; n++) {
                                 if (!song[n].trim().equals("")) {
-                                    TAG = (new StringBuffer()).append(TAG).append(strings.get((byte) (63 + n))).append(": ").append(song[n].trim()).append(" ").toString();
+                                    tagLine = (new StringBuffer()).append(tagLine).append(strings.get((byte) (63 + n))).append(": ").append(song[n].trim()).append(" ").toString();
                                 }
                             }
-                            drawScrollingText(g, TAG, 64, 126, 136, 23, 4);
+                            drawScrollingText(g, tagLine, 64, 126, 136, 23, 4);
                         } else {
                             g.drawString("0 / 0", 235, 3, 24);
                         }
@@ -866,7 +866,7 @@ public final class PlayerCanvas extends Canvas
                 for (int n = 2; n < 8; n++) {
                     if (!song[n].trim().equals("")) {
                         if (n == 7) {
-                            String genre = parseTrackName(song[7]);
+                            String genre = parseGenre(song[7]);
                             format = (new StringBuffer()).append(format).append(strings.get((byte) (63 + n))).append(": ").append(genre).toString();
                             continue;
                         }
@@ -1091,30 +1091,30 @@ public final class PlayerCanvas extends Canvas
         }
         if (listMode) {
             if (keyCode == softLeftKey) {
-                if (!confirmMode) {
-                    alerts.state = 0;
-                    alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
+                if (!reorderMode) {
+                    menus.state = 0;
+                    menus.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                 }
             } else if (keyCode == softRightKey) {
-                if (!confirmMode) {
+                if (!reorderMode) {
                     resetScroll();
                     listMode = false;
                 }
             } else if (pendingAction == Canvas.DOWN) {
                 resetScroll();
-                if (!confirmMode) {
+                if (!reorderMode) {
                     listIndex++;
                     if (listIndex >= playlist.size()) {
                         listIndex = 0;
                     }
                 } else {
-                    // In confirm mode, UP and DOWN move the selected entry by swapping it with its
+                    // In reorder mode, UP and DOWN move the selected entry by swapping it with its
                     // neighbour; swap moves listIndex along and refuses a row past either end.
                     playlist.swap(listIndex, listIndex + 1);
                 }
             } else if (pendingAction == Canvas.UP) {
                 resetScroll();
-                if (!confirmMode) {
+                if (!reorderMode) {
                     listIndex--;
                     if (listIndex < 0) {
                         listIndex = playlist.size() - 1;
@@ -1123,11 +1123,11 @@ public final class PlayerCanvas extends Canvas
                     playlist.swap(listIndex, listIndex - 1);
                 }
             } else if (pendingAction == Canvas.FIRE) {
-                if (!confirmMode) {
+                if (!reorderMode) {
                     playlist.currentIndex = listIndex;
                     playTrackAtIndex();
                 } else {
-                    confirmMode = false;
+                    reorderMode = false;
                 }
             }
         } else {
@@ -1135,8 +1135,8 @@ public final class PlayerCanvas extends Canvas
                 case 101:
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             // The engine is released before exit state 8.
                             engine.release();
@@ -1182,7 +1182,7 @@ public final class PlayerCanvas extends Canvas
                                     if (startSelectedTrack()) {
                                         screenState = 40;
                                     } else {
-                                        alerts.showAlert(strings.get((byte) 62), strings.get((byte) 103));
+                                        menus.showAlert(strings.get((byte) 62), strings.get((byte) 103));
                                     }
                                     break;
                             }
@@ -1202,8 +1202,8 @@ public final class PlayerCanvas extends Canvas
                         }
                     } else {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 101), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             // State 41 stops playback and leaves the trim layout on the next
                             // frame.
@@ -1229,8 +1229,8 @@ public final class PlayerCanvas extends Canvas
                 case 102:
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             engine.release();
                             screenState = 8;
@@ -1259,7 +1259,7 @@ public final class PlayerCanvas extends Canvas
                                     if (startSelectedTrack()) {
                                         screenState = 40;
                                     } else {
-                                        alerts.showAlert(strings.get((byte) 62), strings.get((byte) 103));
+                                        menus.showAlert(strings.get((byte) 62), strings.get((byte) 103));
                                     }
                                     break;
                             }
@@ -1277,8 +1277,8 @@ public final class PlayerCanvas extends Canvas
                         }
                     } else {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 102), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             screenState = 41;
                         } else if (pendingAction == Canvas.FIRE) {
@@ -1314,8 +1314,8 @@ public final class PlayerCanvas extends Canvas
                 case 103:
                     if (!altLayout) {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             engine.release();
                             screenState = 8;
@@ -1358,7 +1358,7 @@ public final class PlayerCanvas extends Canvas
                                         if (startSelectedTrack()) {
                                             screenState = 40;
                                         } else {
-                                            alerts.showAlert(strings.get((byte) 62), strings.get((byte) 103));
+                                            menus.showAlert(strings.get((byte) 62), strings.get((byte) 103));
                                         }
                                     }
                                     break;
@@ -1377,8 +1377,8 @@ public final class PlayerCanvas extends Canvas
                         }
                     } else {
                         if (keyCode == softLeftKey) {
-                            alerts.state = 0;
-                            alerts.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
+                            menus.state = 0;
+                            menus.showStringList(buildMenu((byte) 103), strings.get((byte) 14), Choice.IMPLICIT, null);
                         } else if (keyCode == softRightKey) {
                             screenState = 41;
                         } else if (pendingAction == Canvas.FIRE) {
@@ -1431,13 +1431,13 @@ public final class PlayerCanvas extends Canvas
     /**
      * One tick of the state machine, run every frame by the game thread; a suspended canvas only
      * calls showErrorState. State 0 creates the helpers and goes to 3. State 3 reloads images,
-     * then jumps to nextScreenState, and 104 starts alerts and goes to 103. State 8 paints once,
+     * then jumps to nextScreenState, and 104 calls menus.start and goes to 103. State 8 paints once,
      * then 9 destroys the midlet. States 40 and 41 enter and leave the trim layout, and 50 reloads
      * the skin.
      */
     private void updateFrame() {
         if (suspended) {
-            alerts.showErrorState();
+            menus.showErrorState();
             return;
         }
 
@@ -1448,13 +1448,13 @@ public final class PlayerCanvas extends Canvas
             screenState = 103;
             GameMidlet.settings.lock(false);
         }
-        if (alerts != null && alerts.mode != -1) {
-            // This paints the band that paint draws while alerts.mode != -1, before importSelected
+        if (menus != null && menus.mode != -1) {
+            // This paints the band that paint draws while menus.mode != -1, before importSelected
             // runs, so the band is visible during the import. Resetting mode afterwards means the
             // band is drawn for this one import only.
             repaintNow();
-            alerts.importSelected();
-            alerts.mode = -1;
+            menus.importSelected();
+            menus.mode = -1;
             screenState = 103;
         }
 
@@ -1478,11 +1478,11 @@ public final class PlayerCanvas extends Canvas
         switch (screenState) {
             case 0:
                 FileStore.init(this);
-                alerts = new PlaylistScreen(display, this);
+                menus = new PlaylistScreen(display, this);
                 engine = new MusicPlayer(this);
                 playlist = new PlaylistModel(50, this);
-                helper = new SettingsStore(this);
-                helper.loadSettings();
+                settingsStore = new SettingsStore(this);
+                settingsStore.loadSettings();
                 screenState = 3;
                 nextScreenState = 104;
                 return;
@@ -1566,7 +1566,7 @@ public final class PlayerCanvas extends Canvas
                 break;
 
             case 104:
-                alerts.start();
+                menus.start();
                 screenState = 103;
                 return;
 
@@ -1730,7 +1730,7 @@ public final class PlayerCanvas extends Canvas
 
         int index = 0;
 
-        int x = 0;
+        int failures = 0;
         while (true) {
             if (engine.pendingState == 0) {
                 index = playlist.currentIndex + 1;
@@ -1741,9 +1741,9 @@ public final class PlayerCanvas extends Canvas
             } else if (engine.pendingState == 1) {
                 index = playlist.currentIndex + 1;
                 if (index >= playlist.size()) {
-                    // x counts tracks that failed to start. Once the failures reach the playlist
+                    // failures counts tracks that failed to start. Once it reaches the playlist
                     // size, the next wrap gives up instead of cycling again.
-                    if (x >= playlist.size()) {
+                    if (failures >= playlist.size()) {
                         playlist.currentIndex = 0;
                         return false;
                     }
@@ -1773,7 +1773,7 @@ public final class PlayerCanvas extends Canvas
                 playlist.get(playlist.currentIndex).duration = engine.getDuration();
                 return true;
             }
-            x++;
+            failures++;
         }
     }
 
@@ -1789,7 +1789,7 @@ public final class PlayerCanvas extends Canvas
 
         int index = 0;
 
-        int x = 0;
+        int failures = 0;
         while (true) {
             if (engine.pendingState == 0) {
                 index = playlist.currentIndex - 1;
@@ -1799,7 +1799,7 @@ public final class PlayerCanvas extends Canvas
             } else if (engine.pendingState == 1) {
                 index = playlist.currentIndex - 1;
                 if (index < 0) {
-                    if (x >= playlist.size()) {
+                    if (failures >= playlist.size()) {
                         return false;
                     }
                     index = playlist.size() - 1;
@@ -1814,7 +1814,7 @@ public final class PlayerCanvas extends Canvas
                 playlist.get(playlist.currentIndex).duration = engine.getDuration();
                 return true;
             }
-            x++;
+            failures++;
         }
     }
 
@@ -1901,10 +1901,10 @@ public final class PlayerCanvas extends Canvas
             }
             out = Image.createRGBImage(destImg, 240, 320, true);
         } catch (Exception ex) {
-            alerts.showAlert(strings.get((byte) 62), strings.get((byte) 92));
+            menus.showAlert(strings.get((byte) 62), strings.get((byte) 92));
             out = source;
         } catch (Error e) {
-            alerts.showAlert(strings.get((byte) 62), strings.get((byte) 92));
+            menus.showAlert(strings.get((byte) 62), strings.get((byte) 92));
             out = source;
         }
         return out;
@@ -1964,7 +1964,7 @@ public final class PlayerCanvas extends Canvas
      * gives only "Rock", because text after a ')' replaces that number. "Rock" alone gives "others
      * ", and text before the first '(' is skipped.
      */
-    private static String parseTrackName(String inputGenre) {
+    private static String parseGenre(String inputGenre) {
         if (inputGenre == null) {
             return "";
         }
@@ -2088,8 +2088,8 @@ public final class PlayerCanvas extends Canvas
         nextScreenState = 103;
     }
     MusicPlayer engine;
-    SettingsStore helper;
-    PlaylistScreen alerts;
+    SettingsStore settingsStore;
+    PlaylistScreen menus;
     GameMidlet midlet;
     Thread gameThread;
     Display display;
@@ -2121,7 +2121,7 @@ public final class PlayerCanvas extends Canvas
     PlaylistModel playlist = null;
     Track currentTrack = null;
     int listScroll = 0;
-    public boolean confirmMode = false;
+    public boolean reorderMode = false;
     private boolean suspended = false;
     /**
      * "default0" and "default1" name bundled skins; any other value is a FileStore path.

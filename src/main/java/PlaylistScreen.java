@@ -936,10 +936,10 @@ public final class PlaylistScreen implements CommandListener
                                 {
                                         if(app.playlist.size() > 0)
                                         {                                
-                                                // The confirm mode is only raised when there is
-                                                // something to clear. An empty playlist just returns
+                                                // The reorder mode is only raised when there is
+                                                // something to reorder. An empty playlist just returns
                                                 // to the canvas.
-                                                app.confirmMode = true;
+                                                app.reorderMode = true;
                                         }
                                 }
                                 else if(newState == MENU_TRACK_LIST_DISPLAY)

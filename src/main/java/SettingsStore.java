@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps nine settings as one UTF string per record in the "RTCutter" record store. Slot i lives in
- * record id i + 1: 0 encoding index, 1 idle timeout, 2 alerts flag, 3 last path, 4 volume, 5
+ * record id i + 1: 0 encoding index, 1 idle timeout, 2 notice flag, 3 renamed files, 4 volume, 5
  * looping, 6 skin name, 7 play mode, 8 playlist.
  */
 public final class SettingsStore
@@ -37,7 +37,7 @@ public final class SettingsStore
     {
         PlayerCanvas.encodingIndex = 4;
         app.idleTimeout = 4000L;
-        app.alerts.retryEnabled = true;
+        app.menus.retryEnabled = true;
         // Integer division, so this is half of maxVolume rounded down.
         app.engine.volume = MusicPlayer.maxVolume / 2;
         app.engine.looping = false;
@@ -48,7 +48,7 @@ public final class SettingsStore
 
     private void saveAllRecords()
     {
-        // Slot 3 is skipped so that the last path saved by saveLastPath is kept.
+        // Slot 3 is skipped so that the rename list saved by saveRenameList is kept.
         for(int i = 0; i < 9; i++)
         {
             String s = "";
@@ -63,11 +63,11 @@ public final class SettingsStore
                 break;
 
             case 2: // '\002'
-                s = (new StringBuffer()).append("").append(app.alerts.retryEnabled).toString();
+                s = (new StringBuffer()).append("").append(app.menus.retryEnabled).toString();
                 break;
 
             case 3: // '\003'
-                // the last path record is written separately by saveLastPath
+                // the rename list record is written separately by saveRenameList
                 continue;
 
             case 4: // '\004'
@@ -100,7 +100,7 @@ public final class SettingsStore
 
     }
 
-    public final void saveLastPath(String s)
+    public final void saveRenameList(String s)
     {
         // Record 4 is slot 3, the one saveAllRecords leaves untouched.
         writeRecord(s, 4);
@@ -138,14 +138,14 @@ public final class SettingsStore
                 case 2: // '\002'
                     if(s.equals("true"))
                     {
-                        app.alerts.retryEnabled = true;
+                        app.menus.retryEnabled = true;
                         break;
                     }
-                    app.alerts.retryEnabled = false;
+                    app.menus.retryEnabled = false;
                     break;
 
                 case 3: // '\003'
-                    // An empty path leaves the last path in FileStore unchanged.
+                    // An empty list leaves FileStore's rename list unchanged.
                     if(!s.equals(""))
                         FileStore.loadRenameList(s);
                     break;
@@ -182,8 +182,8 @@ public final class SettingsStore
                 case 8: // '\b'
                     // A record without '|' makes substring throw, which resets all records.
                     int j = s.indexOf('|', 0);
-                    String s2 = s.substring(0, j);
-                    restorePlaylist(s2, s.substring(j + 1));
+                    String key = s.substring(0, j);
+                    restorePlaylist(key, s.substring(j + 1));
                     // Slot 8 is the last one, so leaving the loop here ends the read.
                     break label0;
                 }
@@ -197,26 +197,27 @@ public final class SettingsStore
     }
 
     /**
-     * s is the playlist key and s1 the '|'-terminated location list. A named playlist that loads
-     * is used as is. For the default key, or a failed load, the listed files are added one by one.
+     * key is the playlist key and locations the '|'-terminated location list. A named playlist
+     * that loads is used as is. For the default key, or a failed load, the listed files are added
+     * one by one.
      */
-    private void restorePlaylist(String s, String s1)
+    private void restorePlaylist(String key, String locations)
     {
         try
         {
-            if(!s.equals("default") && app.alerts.importPlaylist(s))
+            if(!key.equals("default") && app.menus.importPlaylist(key))
             {
-                app.playlist.key = s;
-                app.playlist.name = PlaylistScreen.stripExtension(s);
+                app.playlist.key = key;
+                app.playlist.name = PlaylistScreen.stripExtension(key);
                 return;
             }
             // Each location must end with '|'. A missing final '|' makes indexOf return -1 and
             // substring throw, which is caught below, and the tracks added so far stay.
-            for(int i = 0; i < s1.length();)
+            for(int i = 0; i < locations.length();)
             {
-                String s2 = s1.substring(i, s1.indexOf('|', i));
-                i = s1.indexOf('|', i) + 1;
-                app.alerts.addTrack(s2);
+                String location = locations.substring(i, locations.indexOf('|', i));
+                i = locations.indexOf('|', i) + 1;
+                app.menus.addTrack(location);
                 // Stops adding files once the app is suspended. Tracks already added stay.
                 if(app.isSuspended())
                     return;
@@ -299,7 +300,7 @@ public final class SettingsStore
     {
         try
         {
-            // Saves every slot except the last path before closing. Errors are ignored.
+            // Saves every slot except the rename list before closing. Errors are ignored.
             saveAllRecords();
             store.closeRecordStore();
         }

@@ -42,7 +42,7 @@ public class Phone
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.controller;
         waitFor("the player canvas", () -> PlayerCanvas.screenState == 103);
-        menus = canvas.alerts;
+        menus = canvas.menus;
         settle();
     }
 

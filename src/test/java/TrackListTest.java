@@ -39,10 +39,10 @@ public class TrackListTest extends Phone
         key(FIRE);
         waitFor("Beta playing", () -> PlayerCanvas.screenState == 101 && canvas.playlist.currentIndex == 1);
         menu(54);
-        assertTrue(canvas.confirmMode);
+        assertTrue(canvas.reorderMode);
         key(DOWN);
         key(FIRE);
-        assertFalse(canvas.confirmMode);
+        assertFalse(canvas.reorderMode);
         assertEquals("Alpha Gamma Beta ", order());
         assertEquals("each track's index follows its row", 1, canvas.playlist.get(1).index);
         assertEquals("the playing track stays current", 2, canvas.playlist.currentIndex);
