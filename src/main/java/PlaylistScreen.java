@@ -88,11 +88,11 @@ public final class PlaylistScreen implements CommandListener
         boolean retryEnabled = true;
         
         /**
-         * Set from the sort-mode menu: false for string 50, true for string 80. It picks the
+         * Set from the playlists menu: false for string 50, true for string 80. It picks the
          * export list title and decides whether exportPlaylist keeps the current tracks when it
          * switches to another playlist file.
          */
-        boolean ascending = true;
+        boolean keepTracks = true;
 
         /**
          * Stores import mode
@@ -121,17 +121,17 @@ public final class PlaylistScreen implements CommandListener
         private final static byte MENU_MARK_TRACKS = 3;
         private final static byte MENU_DISPLAY_PLAYLIST = 4;
         private final static byte MENU_MARK_PLAYLIST = 5;
-        private final static byte MENU_DISPLAY_SORT_MODES = 6;
+        private final static byte MENU_PLAYLISTS = 6;
         private final static byte MENU_DISPLAY_IMPORT_PLAYLISTS = 7;
         private final static byte MENU_DISPLAY_EXPORT_PLAYLISTS = 8;
         private final static byte MENU_CLOSE = 14;
         private final static byte MENU_HIDDEN = 15;
         private final static byte MENU_ENTER_PLAYLIST_NAME = 16;
         private final static byte MENU_ERROR_INDICATOR = 18;
-        private final static byte MENU_PLAY_PLAYLIST = 20;
+        private final static byte MENU_TRIM = 20;
         private final static byte MENU_IN_PROGRESS = 22;
-        private final static byte MENU_DISPLAY_CUTPOINT_FORMATS = 10;
-        private final static byte MENU_DISPLAY_FILESETS = 11;
+        private final static byte MENU_DISPLAY_PLAY_MODES = 10;
+        private final static byte MENU_DISPLAY_SKINS = 11;
         private final static byte MENU_NOTIFY_NO_TRACKS = 12;
         private final static byte MENU_PLAY_TRACK = 30;
         private final static byte MENU_PAUSE_TRACK = 31;
@@ -140,7 +140,7 @@ public final class PlaylistScreen implements CommandListener
         private final static byte MENU_PLAY_NEXT = 33;
         private final static byte MENU_PLAY_PREV = 34;
         private final static byte MENU_MUTE = 36;
-        private final static byte MENU_CLEAR = 37;
+        private final static byte MENU_REORDER = 37;
         private final static byte MENU_PLAYLIST_CUT_BEGIN = 24;
         private final static byte MENU_PLAYLIST_CUT_NAME = 26;
         private final static byte MENU_PLAYLIST_CUT = 27;
@@ -148,9 +148,9 @@ public final class PlaylistScreen implements CommandListener
         private final static byte MENU_CONFIRM_CLEAR = 40;
         private final static byte MENU_ABOUT = 45;
         private final static byte MENU_SHOW_SCREEN = 41;
-        private final static byte MENU_SHOW_SORT_MODES = 43;
-        private final static byte MENU_INPUT_IDLE_TIMEOUT = 46;
-        private final static byte MENU_ENC_QUALITY = 44;
+        private final static byte MENU_BACKLIGHT = 43;
+        private final static byte MENU_SECURITY_ERROR = 46;
+        private final static byte MENU_TAG_ENCODING = 44;
         private final static byte MENU_NOOP = 9;
         private final static byte MENU_JPG_SELECT = 42;
         private final static byte MENU_TRACK_LIST_DISPLAY = 39;
@@ -478,7 +478,7 @@ public final class PlaylistScreen implements CommandListener
         }
         
         private void showProgress(String title, String label, 
-          boolean indien, int maxValue, int value)
+          boolean interactive, int maxValue, int value)
         {
                 if(progressForm != null)
                 {
@@ -495,7 +495,7 @@ public final class PlaylistScreen implements CommandListener
 
                 // The second Gauge argument is the MIDP interactive flag. MENU_PLAYLIST_CUT passes
                 // false with a range of 0 to 10.
-                progressGauge = new Gauge(label, indien, maxValue, value);
+                progressGauge = new Gauge(label, interactive, maxValue, value);
                 progressForm.append(progressGauge);
 
                 display.setCurrent(progressForm);
@@ -734,7 +734,7 @@ public final class PlaylistScreen implements CommandListener
                                 );
                                 return;
 
-                        case MENU_DISPLAY_SORT_MODES:
+                        case MENU_PLAYLISTS:
                                 items = null;
                                 items = new String[]{
                                         app.strings.get((byte) 72),
@@ -774,9 +774,9 @@ public final class PlaylistScreen implements CommandListener
                                 // build the title
                                 String title;
                                 
-                                // Shows the label of the sort mode that set ascending, so the user
+                                // Shows the label of the playlists row that set keepTracks, so the user
                                 // sees which export behaviour is active.
-                                if(ascending)
+                                if(keepTracks)
                                 {
                                         title = app.strings.get((byte) 80);
                                 }
@@ -809,7 +809,7 @@ public final class PlaylistScreen implements CommandListener
                         case MENU_NOOP:
                                 return;
 
-                        case MENU_DISPLAY_CUTPOINT_FORMATS:
+                        case MENU_DISPLAY_PLAY_MODES:
                                 items = null;
                                 items = new String[]{
                                         app.strings.get((byte) 26),
@@ -826,7 +826,7 @@ public final class PlaylistScreen implements CommandListener
                                 );
                                 return;
 
-                        case MENU_DISPLAY_FILESETS:
+                        case MENU_DISPLAY_SKINS:
                                 items = null;
                                 items = new String[]{
                                         app.strings.get((byte) 77) + " 1",
@@ -853,7 +853,7 @@ public final class PlaylistScreen implements CommandListener
                         case MENU_PLAY_PREV:
                         case MENU_RESUME_TRACK:
                         case MENU_MUTE:
-                        case MENU_CLEAR:
+                        case MENU_REORDER:
                         case MENU_TRACK_LIST_DISPLAY:
                         case MENU_SHOW_SCREEN:
                                 // reset scrolling
@@ -932,7 +932,7 @@ public final class PlaylistScreen implements CommandListener
                                                 PlayerCanvas.screenState = 103;
                                         }
                                 }
-                                else if(newState == MENU_CLEAR)
+                                else if(newState == MENU_REORDER)
                                 {
                                         if(app.playlist.size() > 0)
                                         {                                
@@ -1024,7 +1024,7 @@ public final class PlaylistScreen implements CommandListener
                                 );
                                 return;
 
-                        case MENU_PLAY_PLAYLIST:
+                        case MENU_TRIM:
                                 // In list mode the row picked on the canvas becomes the track to
                                 // play.
                                 if(PlayerCanvas.listMode)
@@ -1219,7 +1219,7 @@ public final class PlaylistScreen implements CommandListener
                                 );
                                 return;
                                 
-                        case MENU_SHOW_SORT_MODES:
+                        case MENU_BACKLIGHT:
                                 items = null;
                                 items = new String[]{
                                         app.strings.get((byte) 83),
@@ -1234,7 +1234,7 @@ public final class PlaylistScreen implements CommandListener
                                 );
                                 return;
 
-                        case MENU_ENC_QUALITY:
+                        case MENU_TAG_ENCODING:
                                 items = null;
                                 items = new String[]{
                                         app.strings.get((byte) 87),
@@ -1307,17 +1307,17 @@ public final class PlaylistScreen implements CommandListener
                                                 changeState(MENU_DISPLAY_PLAYLIST);
                                                 return;
 
-                                        case MENU_DISPLAY_SORT_MODES:
+                                        case MENU_PLAYLISTS:
                                                 changeState(MENU_INITIAL);
                                                 return;
 
                                         case MENU_DISPLAY_IMPORT_PLAYLISTS:
                                         case MENU_DISPLAY_EXPORT_PLAYLISTS:
-                                                changeState(MENU_DISPLAY_SORT_MODES);
+                                                changeState(MENU_PLAYLISTS);
                                                 return;
 
-                                        case MENU_DISPLAY_CUTPOINT_FORMATS:
-                                        case MENU_DISPLAY_FILESETS:
+                                        case MENU_DISPLAY_PLAY_MODES:
+                                        case MENU_DISPLAY_SKINS:
                                         case MENU_NOTIFY_NO_TRACKS:
                                                 changeState(MENU_INITIAL);
                                                 return;
@@ -1344,14 +1344,14 @@ public final class PlaylistScreen implements CommandListener
                                                 break;
 
                                         case MENU_JPG_SELECT:
-                                                changeState(MENU_DISPLAY_FILESETS);
+                                                changeState(MENU_DISPLAY_SKINS);
                                                 return;
 
-                                        case MENU_SHOW_SORT_MODES:
+                                        case MENU_BACKLIGHT:
                                                 changeState(MENU_INITIAL);
                                                 return;
 
-                                        case MENU_ENC_QUALITY:
+                                        case MENU_TAG_ENCODING:
                                                 changeState(MENU_CLOSE);
                                                 break;
 
@@ -1386,19 +1386,19 @@ public final class PlaylistScreen implements CommandListener
                                                 // does nothing.
                                                 if(main.equals(app.strings.get((byte) 5)))
                                                 {
-                                                        changeState(MENU_DISPLAY_SORT_MODES);
+                                                        changeState(MENU_PLAYLISTS);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 8)))
                                                 {
-                                                        changeState(MENU_DISPLAY_CUTPOINT_FORMATS);
+                                                        changeState(MENU_DISPLAY_PLAY_MODES);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 86)))
                                                 {
-                                                        changeState(MENU_ENC_QUALITY);
+                                                        changeState(MENU_TAG_ENCODING);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 9)))
                                                 {
-                                                        changeState(MENU_DISPLAY_FILESETS);
+                                                        changeState(MENU_DISPLAY_SKINS);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 10)))
                                                 {
@@ -1416,7 +1416,7 @@ public final class PlaylistScreen implements CommandListener
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 12)))
                                                 {
-                                                        changeState(MENU_PLAY_PLAYLIST);
+                                                        changeState(MENU_TRIM);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 43)))
                                                 {
@@ -1499,11 +1499,11 @@ public final class PlaylistScreen implements CommandListener
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 51)))
                                                 {
-                                                        changeState(MENU_PLAY_PLAYLIST);
+                                                        changeState(MENU_TRIM);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 54)))
                                                 {
-                                                        changeState(MENU_CLEAR);
+                                                        changeState(MENU_REORDER);
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 29)))
                                                 {
@@ -1516,7 +1516,7 @@ public final class PlaylistScreen implements CommandListener
                                                 }
                                                 else if(main.equals(app.strings.get((byte) 81)))
                                                 {
-                                                        changeState(MENU_SHOW_SORT_MODES);
+                                                        changeState(MENU_BACKLIGHT);
                                                 }
 
                                                 return;
@@ -1653,10 +1653,10 @@ public final class PlaylistScreen implements CommandListener
                                                 changeState(MENU_CLOSE);
                                                 return;
 
-                                        case MENU_DISPLAY_SORT_MODES:
-                                                String main4 = fl.getString(fl.getSelectedIndex());
+                                        case MENU_PLAYLISTS:
+                                                String playlistsRow = fl.getString(fl.getSelectedIndex());
 
-                                                if(main4.equals(app.strings.get((byte) 6)))
+                                                if(playlistsRow.equals(app.strings.get((byte) 6)))
                                                 {
                                                         if(!prepareStorage())
                                                         {
@@ -1665,15 +1665,15 @@ public final class PlaylistScreen implements CommandListener
 
                                                         changeState(MENU_DISPLAY_IMPORT_PLAYLISTS);
                                                 }
-                                                else if(main4.equals(app.strings.get((byte) 72)))
+                                                else if(playlistsRow.equals(app.strings.get((byte) 72)))
                                                 {
                                                         changeState(MENU_TRACK_LIST_DISPLAY);
                                                 }
-                                                else if(main4.equals(app.strings.get((byte) 50)))
+                                                else if(playlistsRow.equals(app.strings.get((byte) 50)))
                                                 {
-                                                        // ascending is set before the storage check, so it
+                                                        // keepTracks is set before the storage check, so it
                                                         // is kept even if prepareStorage fails.
-                                                        ascending = false;
+                                                        keepTracks = false;
 
                                                         if(!prepareStorage())
                                                         {
@@ -1682,9 +1682,9 @@ public final class PlaylistScreen implements CommandListener
 
                                                         changeState(MENU_DISPLAY_EXPORT_PLAYLISTS);
                                                 }
-                                                else if(main4.equals(app.strings.get((byte) 80)))
+                                                else if(playlistsRow.equals(app.strings.get((byte) 80)))
                                                 {
-                                                        ascending = true;
+                                                        keepTracks = true;
 
                                                         if(!prepareStorage())
                                                         {
@@ -1693,7 +1693,7 @@ public final class PlaylistScreen implements CommandListener
 
                                                         changeState(MENU_DISPLAY_EXPORT_PLAYLISTS);
                                                 }
-                                                else if(main4.equals(app.strings.get((byte) 71)) &&
+                                                else if(playlistsRow.equals(app.strings.get((byte) 71)) &&
                                                   prepareStorage())
                                                 {
                                                         // prepareStorage runs only when the row text matches
@@ -1704,11 +1704,11 @@ public final class PlaylistScreen implements CommandListener
                                                 return;
 
                                         case MENU_DISPLAY_IMPORT_PLAYLISTS:
-                                                String fname4 = fl.getString(fl.getSelectedIndex());
+                                                String importName = fl.getString(fl.getSelectedIndex());
 
-                                                if(fname4.endsWith("/") || fname4.equals(".."))
+                                                if(importName.endsWith("/") || importName.equals(".."))
                                                 {
-                                                        FileStore.changeDirectory(fname4);
+                                                        FileStore.changeDirectory(importName);
 
                                                         showList(
                                                           FileStore.listFiles(
@@ -1732,21 +1732,21 @@ public final class PlaylistScreen implements CommandListener
                                                         PlayerCanvas.screenState = 52;
                                                         // Directory and name are joined by plain
                                                         // concatenation, with no separator added.
-                                                        selectedPath = FileStore.currentPath + fname4;
+                                                        selectedPath = FileStore.currentPath + importName;
                                                         display.setCurrent(app);
                                                 }
 
                                                 return;
 
                                         case MENU_DISPLAY_EXPORT_PLAYLISTS:
-                                                String fname5 = fl.getString(fl.getSelectedIndex());
+                                                String exportName = fl.getString(fl.getSelectedIndex());
 
-                                                if(fname5.endsWith("/") || fname5.equals(".."))
+                                                if(exportName.endsWith("/") || exportName.equals(".."))
                                                 {
                                                         // build the title
                                                         String title;
                                                         
-                                                        if(ascending)
+                                                        if(keepTracks)
                                                         {
                                                                 title = app.strings.get((byte) 80);
                                                         }
@@ -1755,7 +1755,7 @@ public final class PlaylistScreen implements CommandListener
                                                                 title = app.strings.get((byte) 50);
                                                         }
 
-                                                        FileStore.changeDirectory(fname5);
+                                                        FileStore.changeDirectory(exportName);
                                                         
                                                         // display the contents of the current path
                                                         commands = new Command[]{
@@ -1781,31 +1781,31 @@ public final class PlaylistScreen implements CommandListener
                                                         // The chosen file name goes through savePlaylist,
                                                         // which adds ".m3u" when needed and asks before
                                                         // overwriting an existing file.
-                                                        savePlaylist(fname5, false);
+                                                        savePlaylist(exportName, false);
                                                 }
 
                                                 return;
 
-                                        case MENU_DISPLAY_CUTPOINT_FORMATS:
-                                                String main2 = fl.getString(fl.getSelectedIndex());
+                                        case MENU_DISPLAY_PLAY_MODES:
+                                                String playModeRow = fl.getString(fl.getSelectedIndex());
 
-                                                if(main2.equals(app.strings.get((byte) 26)))
+                                                if(playModeRow.equals(app.strings.get((byte) 26)))
                                                 {
-                                                        // The row order of the cut point menu maps to codes
+                                                        // The row order of the play mode menu maps to codes
                                                         // 0 to 3 in pendingState. Text that matches no row
                                                         // leaves the value unchanged but still closes the
                                                         // menu.
                                                         app.engine.pendingState = 0;
                                                 }
-                                                else if(main2.equals(app.strings.get((byte) 27)))
+                                                else if(playModeRow.equals(app.strings.get((byte) 27)))
                                                 {
                                                         app.engine.pendingState = 1;
                                                 }
-                                                else if(main2.equals(app.strings.get((byte) 28)))
+                                                else if(playModeRow.equals(app.strings.get((byte) 28)))
                                                 {
                                                         app.engine.pendingState = 2;
                                                 }
-                                                else if(main2.equals(app.strings.get((byte) 55)))
+                                                else if(playModeRow.equals(app.strings.get((byte) 55)))
                                                 {
                                                         app.engine.pendingState = 3;
                                                 }
@@ -1813,10 +1813,10 @@ public final class PlaylistScreen implements CommandListener
                                                 changeState(MENU_CLOSE);
                                                 return;
 
-                                        case MENU_DISPLAY_FILESETS:
+                                        case MENU_DISPLAY_SKINS:
                                                 int selection = fl.getSelectedIndex();
 
-                                                // Rows 0 and 1 are the built-in file sets. Any other
+                                                // Rows 0 and 1 are the built-in skins. Any other
                                                 // row, meaning the third, opens the image browser.
                                                 if(selection != 0 && selection != 1)
                                                 {
@@ -1846,13 +1846,13 @@ public final class PlaylistScreen implements CommandListener
                                         
                                         case MENU_PLAYLIST_CUT_BEGIN:
                                                 // get the selected item
-                                                String fname2 = fl.getString(fl.getSelectedIndex());
+                                                String targetName = fl.getString(fl.getSelectedIndex());
 
                                                 // if the user chose a directory then switch to that dir
                                                 // and display its contents
-                                                if(fname2.endsWith("/") || fname2.equals(".."))
+                                                if(targetName.endsWith("/") || targetName.equals(".."))
                                                 {
-                                                        FileStore.changeDirectory(fname2);
+                                                        FileStore.changeDirectory(targetName);
 
                                                         // display the contents of the current path
                                                         commands = new Command[]{
@@ -1876,20 +1876,20 @@ public final class PlaylistScreen implements CommandListener
                                                 {
                                                         // promptMp3Name adds ".mp3" when needed and asks for
                                                         // confirmation if the target already exists.
-                                                        promptMp3Name(fname2);
+                                                        promptMp3Name(targetName);
                                                 }
 
                                                 return;
 
                                         case MENU_JPG_SELECT:
                                                 // get the selected item
-                                                String fname3 = fl.getString(fl.getSelectedIndex());
+                                                String imageName = fl.getString(fl.getSelectedIndex());
 
                                                 // if the user chose a directory then switch to that dir
                                                 // and display its contents
-                                                if(fname3.endsWith("/") || fname3.equals(".."))
+                                                if(imageName.endsWith("/") || imageName.equals(".."))
                                                 {
-                                                        FileStore.changeDirectory(fname3);
+                                                        FileStore.changeDirectory(imageName);
 
                                                         // display the contents of the current path
                                                         showList(
@@ -1909,11 +1909,11 @@ public final class PlaylistScreen implements CommandListener
                                                 else
                                                 {
                                                         PlayerCanvas.skinName =
-                                                          FileStore.currentPath + fname3;
+                                                          FileStore.currentPath + imageName;
                                                         PlayerCanvas.nextScreenState = PlayerCanvas.screenState;
                                                         PlayerCanvas.screenState = 50;
                                                         display.setCurrent(app);
-                                                        // Same exit as the built-in file sets, with the full
+                                                        // Same exit as the built-in skins, with the full
                                                         // image path as the skin name.
                                                         list = null;
                                                         state = MENU_HIDDEN;
@@ -1922,11 +1922,11 @@ public final class PlaylistScreen implements CommandListener
 
                                                 return;
                                                 
-                                        case MENU_SHOW_SORT_MODES:
+                                        case MENU_BACKLIGHT:
                                                 // get the selected item
-                                                String main3 = fl.getString(fl.getSelectedIndex());
+                                                String backlightRow = fl.getString(fl.getSelectedIndex());
                                                 
-                                                if(main3.equals(app.strings.get((byte) 83)))
+                                                if(backlightRow.equals(app.strings.get((byte) 83)))
                                                 {
                                                         // disable idle timeout
                                                         app.idleTimeout = -1L;
@@ -1935,39 +1935,39 @@ public final class PlaylistScreen implements CommandListener
                                                         app.enableLights();
                                                         changeState(MENU_CLOSE);
                                                 }
-                                                else if(main3.equals(app.strings.get((byte) 84)))
+                                                else if(backlightRow.equals(app.strings.get((byte) 84)))
                                                 {
                                                         // The form is shown without changing state, so its
-                                                        // submit arrives as MENU_SHOW_SORT_MODES. That is
+                                                        // submit arrives as MENU_BACKLIGHT. That is
                                                         // why that submit case reads textField.
                                                         showInputForm(app.strings.get((byte) 82),
                                                                 "", 2, TextField.NUMERIC);
                                                 }
                                                 return;
 
-                                        case MENU_ENC_QUALITY:
-                                                String main5 = fl.getString(fl.getSelectedIndex());
+                                        case MENU_TAG_ENCODING:
+                                                String encodingRow = fl.getString(fl.getSelectedIndex());
 
-                                                if(main5.equals(app.strings.get((byte) 87)))
+                                                if(encodingRow.equals(app.strings.get((byte) 87)))
                                                 {
                                                         // Row order maps to indices 0 to 4. Text that
                                                         // matches no row leaves encodingIndex unchanged but
                                                         // still closes the menu.
                                                         PlayerCanvas.encodingIndex = 0;
                                                 }
-                                                else if(main5.equals(app.strings.get((byte) 88)))
+                                                else if(encodingRow.equals(app.strings.get((byte) 88)))
                                                 {
                                                         PlayerCanvas.encodingIndex = 1;
                                                 }
-                                                else if(main5.equals(app.strings.get((byte) 89)))
+                                                else if(encodingRow.equals(app.strings.get((byte) 89)))
                                                 {
                                                         PlayerCanvas.encodingIndex = 2;
                                                 }
-                                                else if(main5.equals(app.strings.get((byte) 90)))
+                                                else if(encodingRow.equals(app.strings.get((byte) 90)))
                                                 {
                                                         PlayerCanvas.encodingIndex = 3;
                                                 }
-                                                else if(main5.equals(app.strings.get((byte) 91)))
+                                                else if(encodingRow.equals(app.strings.get((byte) 91)))
                                                 {
                                                         PlayerCanvas.encodingIndex = 4;
                                                 }
@@ -2128,7 +2128,7 @@ public final class PlaylistScreen implements CommandListener
 
                                                 return;
                                                 
-                                        case MENU_SHOW_SORT_MODES:
+                                        case MENU_BACKLIGHT:
                                                 if(textField != null)
                                                 {
                                                         String idle = textField.getString().trim();
@@ -2168,8 +2168,8 @@ public final class PlaylistScreen implements CommandListener
                                                 }
                                                 else
                                                 {
-                                                        // Without a text field the idle menu is shown again.
-                                                        changeState(MENU_SHOW_SORT_MODES);
+                                                        // Without a text field the backlight menu is shown again.
+                                                        changeState(MENU_BACKLIGHT);
                                                 }
 
                                                 return;
@@ -2256,7 +2256,7 @@ public final class PlaylistScreen implements CommandListener
                                                 changeState(MENU_SHOW_SCREEN);
                                                 break;
 
-                                        case MENU_INPUT_IDLE_TIMEOUT:
+                                        case MENU_SECURITY_ERROR:
                                                 app.midlet.destroyApp(true);
                                                 break;
 
@@ -2285,8 +2285,8 @@ public final class PlaylistScreen implements CommandListener
                                                 
                                         case MENU_CONFIRM_CLEAR:
                                                 // Cancel on the clear confirmation returns to the
-                                                // sort-mode menu.
-                                                changeState(MENU_DISPLAY_SORT_MODES);
+                                                // playlists menu.
+                                                changeState(MENU_PLAYLISTS);
                                                 return;
 
                                         default:
@@ -2533,10 +2533,10 @@ public final class PlaylistScreen implements CommandListener
                                 }
                                 
                                 // drop the current tracks if they are not kept
-                                if(!ascending)
+                                if(!keepTracks)
                                 {
-                                        // With ascending true the current tracks are kept and move
-                                        // under the new key. With ascending false the new key
+                                        // With keepTracks true the current tracks are kept and move
+                                        // under the new key. With keepTracks false the new key
                                         // starts empty.
                                         app.playlist.clear();
                                 }
@@ -3001,7 +3001,7 @@ public final class PlaylistScreen implements CommandListener
          public final void showErrorState()
          {
                 // Setting this state makes ok on the error form exit the midlet.
-                state = MENU_INPUT_IDLE_TIMEOUT;
+                state = MENU_SECURITY_ERROR;
                 
                 showConfirm(
                         app.strings.get((byte) 75),
