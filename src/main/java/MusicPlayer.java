@@ -968,12 +968,12 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	/**
 	 * run reads these fields on the new thread, so they must be set before start().
 	 */
-	public final void startCut(String fromPath,String outputPath,long masterTimeStartMS,long masterTimeEndMS,boolean frameIterate)
+	public final void startCut(String fromPath,String outputPath,long masterTimeStart,long masterTimeEnd,boolean frameIterate)
 	{
 		sourcePath=fromPath;
 		targetPath=outputPath;
-		cutStart=masterTimeStartMS;
-		cutEnd=masterTimeEndMS;
+		cutStart=masterTimeStart;
+		cutEnd=masterTimeEnd;
 		this.frameIterate=frameIterate;
 		cutThread=new Thread(this);
 		cutThread.start();	
@@ -1050,17 +1050,17 @@ public final class MusicPlayer implements PlayerListener,Runnable
 			
 			if(header.isVbr())
 			{
-				// Times are cut to whole seconds. A track shorter than one second makes dur 0, the
+				// Times are cut from µs to whole ms. A track shorter than one ms makes dur 0, the
 				// divisions below throw, and the outer catch reports a failed cut.
 				long dur=canvas.currentTrack.duration/1000;
-				long startTimeSeconds=startTime/1000;
-				long endTimeSeconds=endTime/1000;
+				long startTimeMs=startTime/1000;
+				long endTimeMs=endTime/1000;
 				
 				if(seekTable!=null)
 				{
 					// interpolate byte positions from the 100-entry seek table (percent of duration)
-					int startIndex=(int)((startTimeSeconds*100)/dur);
-					long startTimeRemain=(startTimeSeconds*100)%dur;
+					int startIndex=(int)((startTimeMs*100)/dur);
+					long startTimeRemain=(startTimeMs*100)%dur;
 					long startTimeBottom=0;
 					long startTimeTop=0;
 					// Entry 99 has no successor, so the last percent interpolates from 255/256 to
@@ -1076,14 +1076,14 @@ public final class MusicPlayer implements PlayerListener,Runnable
 						startTimeTop=seekTable[startIndex+1]&0xFF;
 					}
 					// Interpolates between two seek-table entries, each a fraction of the file in
-					// 256ths. Example: dur 200 s and start 51 s give index 25 and remainder 100,
-					// so the offset lies halfway between entries 25 and 26, scaled by
+					// 256ths. Example: dur 200,000 and start 51,000 give index 25 and remainder
+					// 100,000, so the offset lies halfway between entries 25 and 26, scaled by
 					// fileSize/256.
 					startTimeL=(startTimeBottom*dur+
 						(startTimeTop-startTimeBottom)*startTimeRemain
 						)*fileSize/256/dur;					
-					int endIndex=(int)((endTimeSeconds*100)/dur);
-					long endTimeRemain=(endTimeSeconds*100)%dur;
+					int endIndex=(int)((endTimeMs*100)/dur);
+					long endTimeRemain=(endTimeMs*100)%dur;
 					long endTimeBottom=0;
 					long endTimeTop=0;
 					
@@ -1105,8 +1105,8 @@ public final class MusicPlayer implements PlayerListener,Runnable
 				{
 					// Without a seek table, positions are spread linearly over the audio data.
 					long durf=reader.dataEnd()-reader.dataStart();
-					startTimeL=reader.dataStart()+(startTimeSeconds*durf)/dur;
-					endTimeL=reader.dataStart()+(endTimeSeconds*durf)/dur;
+					startTimeL=reader.dataStart()+(startTimeMs*durf)/dur;
+					endTimeL=reader.dataStart()+(endTimeMs*durf)/dur;
 				}
 				if(startTimeL<0||endTimeL<0||endTimeL<startTimeL)
 				{
@@ -1148,7 +1148,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 					int lastFrameIterated=0;
 					FrameHeader next=null;
 					int calcSize=0;
-					// iterated sums frame durations in ms. Frames are written only once it reaches
+					// iterated sums frame durations in µs. Frames are written only once it reaches
 					// startTime.
 					while(iterated<endTime)
 					{
@@ -1349,7 +1349,7 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		}
 	}
 	
-	private long timeToOffset(long ms)
+	private long timeToOffset(long time)
 	{
 		// Returns -1 when no file is loaded or the file is variable bit rate; callers treat a
 		// negative offset as failure.
@@ -1360,9 +1360,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 		
 		if(!header.isVbr())
 		{
-			// With a constant bit rate every frame has the same size. Example: 1000 ms with a 26
-			// ms frame gives frame 38, at dataStart + 38*(4+payload).
-			long absFrame=ms/header.frameDuration();
+			// With a constant bit rate every frame has the same size. Example: 1,000,000 µs with
+			// a 26,122 µs frame gives frame 38, at dataStart + 38*(4+payload).
+			long absFrame=time/header.frameDuration();
 			return reader.dataStart()+absFrame*(4+header.payloadSize());
 		}
 		return ret;
