@@ -652,7 +652,7 @@ public final class PlaylistScreen implements CommandListener
                 
                 switch(newState)
                 {
-                        // The main menu rows come from app.handleKey for the current screen state.
+                        // The main menu rows come from app.buildMenu for the current screen state.
                         // The select handler matches them by their text.
                         case MENU_INITIAL:
                                 showStringList(
@@ -2832,10 +2832,10 @@ public final class PlaylistScreen implements CommandListener
                         track.tags[i] = tags[1 + i];
                 }
 
-                // store the type code, or -1 if none was read
+                // store the encoding, or -1 if none was read
                 if(tags[9] != null)
                 {
-                        // Only the first byte of entry 9 is kept as the type code.
+                        // Only the first byte of entry 9 is kept as the encoding.
                         track.encoding = tags[9][0];
                 }
                 else

@@ -54,39 +54,39 @@ public final class SettingsStore
             String s = "";
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 s = (new StringBuffer()).append("").append(PlayerCanvas.encodingIndex).toString();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 s = (new StringBuffer()).append("").append(app.idleTimeout).toString();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 s = (new StringBuffer()).append("").append(app.menus.retryEnabled).toString();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // the rename list record is written separately by saveRenameList
                 continue;
 
-            case 4: // '\004'
+            case 4:
                 s = (new StringBuffer()).append("").append(app.engine.volume).toString();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 s = (new StringBuffer()).append("").append(app.engine.looping).toString();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 s = PlayerCanvas.skinName;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 s = (new StringBuffer()).append("").append(app.engine.pendingState).toString();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // The playlist record holds the key, then each track location, with every item
                 // followed by '|'. Two tracks give "default|a.mp3|b.mp3|".
                 s = (new StringBuffer()).append(app.playlist.key).append('|').toString();
@@ -121,11 +121,11 @@ public final class SettingsStore
                 bytearrayinputstream.close();
                 switch(i)
                 {
-                case 0: // '\0'
+                case 0:
                     PlayerCanvas.encodingIndex = Byte.parseByte(s);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Timeout, volume and play mode each have their own catch, so a bad value
                     // keeps the current one instead of resetting every setting.
                     try
@@ -135,7 +135,7 @@ public final class SettingsStore
                     catch(Exception ignored) { }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(s.equals("true"))
                     {
                         app.menus.retryEnabled = true;
@@ -144,13 +144,13 @@ public final class SettingsStore
                     app.menus.retryEnabled = false;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // An empty list leaves FileStore's rename list unchanged.
                     if(!s.equals(""))
                         FileStore.loadRenameList(s);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     try
                     {
                         app.engine.volume = Integer.parseInt(s);
@@ -158,7 +158,7 @@ public final class SettingsStore
                     catch(Exception ignored) { }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if(s.equals("true"))
                     {
                         app.engine.looping = true;
@@ -167,11 +167,11 @@ public final class SettingsStore
                     app.engine.looping = false;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     PlayerCanvas.skinName = s;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     try
                     {
                         app.engine.pendingState = Integer.parseInt(s);
@@ -179,7 +179,7 @@ public final class SettingsStore
                     catch(Exception ignored) { }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // A record without '|' makes substring throw, which resets all records.
                     int j = s.indexOf('|', 0);
                     String key = s.substring(0, j);
