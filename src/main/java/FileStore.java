@@ -56,9 +56,9 @@ public final class FileStore {
 		return false;
 	}
 
-	public static void init(PlayerCanvas ac) {
+	public static void init(PlayerCanvas canvas) {
 		currentPath = "/";
-		controller = ac;
+		controller = canvas;
 	}
 
 	/**
@@ -112,15 +112,15 @@ public final class FileStore {
 		folderCounter += 1;
 		String tempName = new StringBuffer().append("D_PM_ET_TR")
 				.append(folderCounter).toString();
-		// x1 is the parent of path; for example, "/e:/music/rock/" gives "/e:/music/".
-		String x1 = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
+		// the parent of path; for example, "/e:/music/rock/" gives "/e:/music/".
+		String parent = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
 
 		int location = 0;
 		int i = 0;
 		// At most 20 names are tried. An existing name or a probe error moves on to the next
 		// counter value, and a security error abandons the rename.
 		while (i < 20) {
-			location = checkLocation("file://" + x1 + tempName);
+			location = checkLocation("file://" + parent + tempName);
 
 			if (location == 0 || location == 3) {
 				folderCounter += 1;
@@ -147,9 +147,9 @@ public final class FileStore {
 			renameCount += 1;
 			renameSuffix = new StringBuffer().append("/").append(tempName).append(renameSuffix)
 					.toString();
-			// Goes on with the parent, x1: the emulator's getPath() after a rename is not it.
+			// Goes on with the parent: the emulator's getPath() after a rename is not it.
 			fc.close();
-			renameFolder(x1);
+			renameFolder(parent);
 		} catch (SecurityException SE) {
 			controller.suspend();
 		} catch (Exception e) {
@@ -228,13 +228,13 @@ public final class FileStore {
 		String tempName = new StringBuffer().append("F_PM_ET_TR")
 				.append(fileCounter).toString();
 
-		String x1 = origPath.substring(0, origPath.lastIndexOf('/',
+		String parent = origPath.substring(0, origPath.lastIndexOf('/',
 				origPath.length() - 2) + 1);
 
 		int location = 0;
 		int i = 0;
 		while (i < 20) {
-			location = checkLocation("file:///" + x1 + tempName
+			location = checkLocation("file:///" + parent + tempName
 					+ ".mp3");
 
 			if (location == 0 || location == 3) {
@@ -436,15 +436,15 @@ public final class FileStore {
 		Vector dirList = null;
 
 		try {
-			Enumeration liststr;
+			Enumeration entries;
 			if ("/".equals(dir)) {
-				liststr = FileSystemRegistry.listRoots();
+				entries = FileSystemRegistry.listRoots();
 
 			} else {
 				try {
 					fc = (FileConnection) Connector.open("file:///"
 							+ dir);
-					liststr = fc.list("*", true);
+					entries = fc.list("*", true);
 					fc.close();
 				} catch (SecurityException se) {
 					controller.suspend();
@@ -454,7 +454,7 @@ public final class FileStore {
 						} catch (Exception e2) {
 						}
 					dir = "/";
-					liststr = FileSystemRegistry.listRoots();
+					entries = FileSystemRegistry.listRoots();
 
 				} catch (Exception e) {
 					if (fc != null)
@@ -463,7 +463,7 @@ public final class FileStore {
 						} catch (Exception e2) {
 						}
 					dir = "/";
-					liststr = FileSystemRegistry.listRoots();
+					entries = FileSystemRegistry.listRoots();
 				}
 			}
 
@@ -473,22 +473,22 @@ public final class FileStore {
 				dirList.addElement("..");
 			}
 
-			while (liststr.hasMoreElements()) {
-				String x = (String) liststr.nextElement();
+			while (entries.hasMoreElements()) {
+				String name = (String) entries.nextElement();
 				if (fileExt == null) {
-					dirList.addElement(x);
+					dirList.addElement(name);
 				} else {
 					fileExt = fileExt.toUpperCase();
-					if (showParentDir && x.charAt(x.length() - 1) == '/') {
-						dirList.addElement(x);
+					if (showParentDir && name.charAt(name.length() - 1) == '/') {
+						dirList.addElement(name);
 					} else {
 
-						int pos = x.lastIndexOf('.');
+						int pos = name.lastIndexOf('.');
 						if (pos != -1) {
-							String ext = x.substring(pos + 1);
+							String ext = name.substring(pos + 1);
 							ext = ext.toUpperCase();
 								if (ext.equals(fileExt))
-									dirList.addElement(x);
+									dirList.addElement(name);
 						}
 
 					}

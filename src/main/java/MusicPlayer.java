@@ -42,9 +42,9 @@ public final class MusicPlayer implements PlayerListener,Runnable
 	StopTimeControl stopTimeControl=null;
 	String lastSongName="";
 	
-	public MusicPlayer(PlayerCanvas ins)
+	public MusicPlayer(PlayerCanvas canvas)
 	{
-		canvas=ins;
+		this.canvas=canvas;
 	}
 	
 	/**
